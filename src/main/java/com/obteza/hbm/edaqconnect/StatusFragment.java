@@ -136,14 +136,14 @@ public class StatusFragment extends ListFragment {
     //registers the broadcast receiver and variables on resume
     public void onResume() {
         super.onResume();
+        // Address from the extra_address key, set by RunSelectorActivity on back; the tasks below
+        // read mAddress from their background thread, so it is read before they start.
+        mAddress = getActivity().getIntent().getStringExtra("com.obteza.hbm.edaqconnect.extra_address");
         new BatteyTask().execute();
         new HDDTask().execute();
         // Titles must exist before the receiver is registered, because onReceive iterates over
         // them.
         buildStatTitles();
-        // Address from the extra_address key, set by RunSelectorActivity on back; the tasks above
-        // read mAddress from their background thread.
-        mAddress = getActivity().getIntent().getStringExtra("com.obteza.hbm.edaqconnect.extra_address");
         setupAdapter();
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mOnIncomingData, new IntentFilter("stat-parsed"));
     }

@@ -1,0 +1,71 @@
+package com.obteza.hbm.edaqconnect;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+/**
+ * Test helper: the eDAQ stand-in of stubs/edaq, started once as its own process at a loopback
+ * address, and a wait that runs the main looper while the app's background tasks finish.
+ */
+final class StandIn {
+	static final String ADDRESS = System.getProperty("edaq.address", "127.0.0.2");
+	/** A loopback address where nothing listens. */
+	static final String NOWHERE = "127.0.0.9";
+	private static Process sProcess;
+
+	private StandIn() {
+	}
+
+	/** Starts the stand-in if it is not answering yet, and puts it back in its starting state. */
+	static synchronized void reset() throws Exception {
+		if (!get("/eDAQ")) {
+			sProcess = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+					"stubs/edaq/EDaqStandIn.java", ADDRESS).inheritIO().start();
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> sProcess.destroy()));
+			long end = System.currentTimeMillis() + 30000;
+			while (!get("/eDAQ")) {
+				if (System.currentTimeMillis() > end || !sProcess.isAlive())
+					fail("the eDAQ stand-in did not start at " + ADDRESS);
+				Thread.sleep(200);
+			}
+		}
+		get("/eDAQ/System/Reset");
+	}
+
+	/** Sends a request to the stand-in as another client would; true on HTTP 200. */
+	static boolean get(String path) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://" + ADDRESS + path).openConnection();
+			c.setConnectTimeout(1000);
+			int code = c.getResponseCode();
+			c.disconnect();
+			return code == 200;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/** Runs the main looper until the condition holds, for at most 20 seconds. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				if (condition.call())
+					return;
+			} catch (RuntimeException e) {
+				// not there yet
+			}
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			Thread.sleep(20);
+		}
+	}
+}
