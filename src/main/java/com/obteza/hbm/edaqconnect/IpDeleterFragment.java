@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Lists the stored addresses with checkboxes; OK removes every checked entry.
@@ -59,7 +60,9 @@ public class IpDeleterFragment extends DialogFragment {
 			.setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						//for each item put in mSelectedItems, delete that ip address
+						//for each item put in mSelectedItems, delete that ip address; highest index
+						//first, so each removal leaves the lower indices in place
+						Collections.sort(mSelectedItems, Collections.reverseOrder());
 						for(int i=0; i < mSelectedItems.size(); i++) {
 							EDaqList.get(getActivity()).remove(mSelectedItems.get(i).intValue());
 						}
@@ -78,10 +81,8 @@ public class IpDeleterFragment extends DialogFragment {
 			return; 			// no fragment provided so nothing to do
 		}
 
-		// Nothing is saved when every entry has been removed.
-		if (!EDaqList.get(getActivity()).getEDaqs().isEmpty()) {
-			EDaqList.get(getActivity()).saveEDaqs();
-		}
+		// Saved even when every entry has been removed, so removed entries stay removed.
+		EDaqList.get(getActivity()).saveEDaqs();
 
 		// post the result back to the target fragment
 		Intent i = new Intent();

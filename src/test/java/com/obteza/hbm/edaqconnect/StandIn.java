@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
@@ -37,6 +39,22 @@ final class StandIn {
 			}
 		}
 		get("/eDAQ/System/Reset");
+	}
+
+	/**
+	 * Drops the app's singletons, as a new process would: the saved list is read again from
+	 * edaqs.json, and Test, SelectedChannels and FileList start empty.
+	 */
+	static void restartApp() throws Exception {
+		for (Class<?> c : new Class<?>[] { EDaqList.class, Test.class, SelectedChannels.class, FileList.class }) {
+			for (Field f : c.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c
+						|| c == SelectedChannels.class && f.getName().equals("sTest")) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
 	}
 
 	/** Sends a request to the stand-in as another client would; true on HTTP 200. */
