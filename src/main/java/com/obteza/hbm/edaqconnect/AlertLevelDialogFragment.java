@@ -251,7 +251,7 @@ public class AlertLevelDialogFragment extends DialogFragment {
 					}
 					else if ((Float.valueOf(mUpperLimit)-Float.valueOf(mLowerLimit))>(2*Float.valueOf(mMargin))) { 
 						lowerMargin.setVisibility(View.VISIBLE);upperMargin.setVisibility(View.VISIBLE); greyArea.setVisibility(View.VISIBLE);
-						lowerMargin.setText( (Float.valueOf(mLowerLimit) - 1) + "..." + (Float.valueOf(mLowerLimit) + (Float.valueOf(mMargin))));
+						lowerMargin.setText( (Float.valueOf(mLowerLimit) + 1) + "..." + (Float.valueOf(mLowerLimit) + (Float.valueOf(mMargin))));
 						upperMargin.setText( (Float.valueOf(mUpperLimit) - Float.valueOf(mMargin)) + "..." + (Float.valueOf(mUpperLimit) - 1));
 					}else { 
 						lowerMargin.setVisibility(View.GONE);greyArea.setVisibility(View.GONE);

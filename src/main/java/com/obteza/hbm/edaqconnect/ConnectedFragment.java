@@ -462,15 +462,17 @@ public class ConnectedFragment extends ListFragment {
 						}
 						Test.get(getActivity()).add(mChannels.get(i));						
 					}
-					// The adapter is built once. Later loads only notify it, and getView then
-					// picks up the new data from Test.
+					// The adapter is built once. Later loads refill it with the new list, which
+					// notifies it, and getView then picks up the new data from Test.
 					if (getListAdapter()==null) {
 						ChannelAdapter adapter = new ChannelAdapter(result);
 						setListAdapter(adapter);	
 					} else {
-						BaseAdapter adapter = (BaseAdapter)getListAdapter();
-						adapter.notifyDataSetChanged();
+						ChannelAdapter adapter = (ChannelAdapter)getListAdapter();
+						adapter.clear();
+						adapter.addAll(result);
 					}
+					setupAdapter();  // the status polled meanwhile updates the status bar
 				} catch (Exception e) {
 					Log.e("ChannelGet", e.getMessage());
 				}

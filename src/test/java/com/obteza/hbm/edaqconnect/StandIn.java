@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 /**
@@ -27,12 +28,12 @@ final class StandIn {
 
 	/** Starts the stand-in if it is not answering yet, and puts it back in its starting state. */
 	static synchronized void reset() throws Exception {
-		if (!get("/eDAQ")) {
+		if (get("/eDAQ") == null) {
 			sProcess = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 					"stubs/edaq/EDaqStandIn.java", ADDRESS).inheritIO().start();
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> sProcess.destroy()));
 			long end = System.currentTimeMillis() + 30000;
-			while (!get("/eDAQ")) {
+			while (get("/eDAQ") == null) {
 				if (System.currentTimeMillis() > end || !sProcess.isAlive())
 					fail("the eDAQ stand-in did not start at " + ADDRESS);
 				Thread.sleep(200);
@@ -57,16 +58,18 @@ final class StandIn {
 		}
 	}
 
-	/** Sends a request to the stand-in as another client would; true on HTTP 200. */
-	static boolean get(String path) {
+	/** Sends a request to the stand-in as another client would; the body on HTTP 200, else null. */
+	static String get(String path) {
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL("http://" + ADDRESS + path).openConnection();
 			c.setConnectTimeout(1000);
-			int code = c.getResponseCode();
-			c.disconnect();
-			return code == 200;
+			if (c.getResponseCode() != 200)
+				return null;
+			try (Scanner body = new Scanner(c.getInputStream()).useDelimiter("\\A")) {
+				return body.hasNext() ? body.next() : "";
+			}
 		} catch (IOException e) {
-			return false;
+			return null;
 		}
 	}
 
