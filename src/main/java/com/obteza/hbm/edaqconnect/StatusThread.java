@@ -246,11 +246,12 @@ public class StatusThread extends HandlerThread{
                     }
 
                     // The Runnable runs on the thread that owns mResponseHandler, not on this
-                    // polling thread.
+                    // polling thread, so it is handed a copy that the clear below leaves intact.
+                    final ArrayList<String> currentStats = new ArrayList<String>(mStats);
                     mResponseHandler.post(new Runnable() {
                         public void run() {
                             Intent i = new Intent("stat-parsed");
-                            i.putStringArrayListExtra("currentStat", mStats);
+                            i.putStringArrayListExtra("currentStat", currentStats);
                             LocalBroadcastManager.getInstance(mActivtiy).sendBroadcast(i);
                         }
                     });
