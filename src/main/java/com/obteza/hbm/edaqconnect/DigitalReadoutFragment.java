@@ -300,7 +300,7 @@ public class DigitalReadoutFragment extends Fragment {
                         // A userMax of zero makes log10 return -Infinity, which casts to
                         // Integer.MIN_VALUE. A negative userMax gives NaN, which casts to 0. This
                         // runs outside the try block.
-                        int magnitude = (int) Math.floor(Math.log10(Test.get(getActivity()).getChannel(i).getUserMax()));
+                        int magnitude = (int) Math.floor(Math.log10(mChannels.get(i).getUserMax()));
                         try {
                             double updaotChart = Double.valueOf(temp);
                             // Scales the value to MAX_DIGITS digits at the magnitude of userMax.
@@ -313,7 +313,7 @@ public class DigitalReadoutFragment extends Fragment {
                             Log.e("ExFormattedString", i + "\t:\t" + mData.get(i) + "\t:\t" + format + "\t:\t" + temp + "\t:\t" + ex.toString());
                         }
                     } else if (format.equals("MaxSmall")) {
-                        int magnitude = (int) Math.ceil(Math.log10(Test.get(getActivity()).getChannel(i).getUserMax()));
+                        int magnitude = (int) Math.ceil(Math.log10(mChannels.get(i).getUserMax()));
                         try {
                             double updaotChart = Double.valueOf(temp);
                             // For example, userMax 0.005 gives ceil(log10) = -2, so with 5 digits
@@ -325,7 +325,7 @@ public class DigitalReadoutFragment extends Fragment {
                             Log.e("ExFormattedString", i + "\t:\t" + mData.get(i) + "\t:\t" + format + "\t:\t" + temp);
                         }
                     } else if (format.equals("MinBig")) {
-                        int magnitude = (int) Math.floor(Math.log10(Test.get(getActivity()).getChannel(i).getUserMin()));
+                        int magnitude = (int) Math.floor(Math.log10(mChannels.get(i).getUserMin()));
                         try {
                             double updaotChart = Double.valueOf(temp);
                             updaotChart = updaotChart / Math.pow(10, (magnitude - MAX_DIGITS + 1));
@@ -335,7 +335,7 @@ public class DigitalReadoutFragment extends Fragment {
                             Log.e("ExFormattedString", i + mData.get(i) + "\t:\t" + "\t:\t" + format + "\t:\t" + temp);
                         }
                     } else if (format.equals("MinSmall")) {
-                        int magnitude = (int) Math.ceil(Math.log10(Test.get(getActivity()).getChannel(i).getUserMin()));
+                        int magnitude = (int) Math.ceil(Math.log10(mChannels.get(i).getUserMin()));
                         try {
                             double updaotChart = Double.valueOf(temp);
                             updaotChart = updaotChart * Math.pow(10, (MAX_DIGITS + magnitude + 1));

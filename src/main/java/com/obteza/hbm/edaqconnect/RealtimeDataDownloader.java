@@ -68,7 +68,7 @@ public class RealtimeDataDownloader extends HandlerThread {
 			}
 		}
 		try {
-			URL mAddress = new URL("http", mIP, 2345, "realtime"
+			URL mAddress = new URL("http", mIP, 2345, "/realtime"
 					+ "?ChannelMap=" + channelList + "&Rate=" + REFRESH_RATE + "&Headers=0");
 			myURLConnection = mAddress.openConnection();
 			myURLConnection.connect();

@@ -181,7 +181,7 @@ public class StripChartFragment extends Fragment {
         private void getData(Channel channel) {
             try {
                 // Headers=0 asks for a stream of bare values, one per line, at the chart rate.
-                mAddress = new URL("http", mIPAddress, 2345, "realtime?ChannelMap=" + channel.getChannelName() +
+                mAddress = new URL("http", mIPAddress, 2345, "/realtime?ChannelMap=" + channel.getChannelName() +
                    "&Rate=" + REFRESH_RATE +
                    "&Headers=0");
 
