@@ -129,11 +129,11 @@ public class FileDialogFragment extends DialogFragment {
 				if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 					String uriString = (Environment.DIRECTORY_DOWNLOADS + "/" + mFile
 							.getName() + ".sie");
-					if ("local_uri".equals(uriString)) {
+					if (dm != null) {
 						DownloadManager.Query query = new DownloadManager.Query();
 						query.setFilterById(enqueue);
 						Cursor c = dm.query(query);
-						if (c.moveToFirst()) {
+						if (c.moveToFirst() && c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)).endsWith(uriString)) {
 							Toast.makeText(context, R.string.download_complete,
 									Toast.LENGTH_SHORT).show();
 						}
