@@ -325,7 +325,7 @@ public class DigitalReadoutFragment extends Fragment {
                             Log.e("ExFormattedString", i + "\t:\t" + mData.get(i) + "\t:\t" + format + "\t:\t" + temp);
                         }
                     } else if (format.equals("MinBig")) {
-                        int magnitude = (int) Math.floor(Math.log10(mChannels.get(i).getUserMin()));
+                        int magnitude = (int) Math.floor(Math.log10(Math.abs(mChannels.get(i).getUserMin())));
                         try {
                             double updaotChart = Double.valueOf(temp);
                             updaotChart = updaotChart / Math.pow(10, (magnitude - MAX_DIGITS + 1));
@@ -335,7 +335,7 @@ public class DigitalReadoutFragment extends Fragment {
                             Log.e("ExFormattedString", i + mData.get(i) + "\t:\t" + "\t:\t" + format + "\t:\t" + temp);
                         }
                     } else if (format.equals("MinSmall")) {
-                        int magnitude = (int) Math.ceil(Math.log10(mChannels.get(i).getUserMin()));
+                        int magnitude = (int) Math.ceil(Math.log10(Math.abs(mChannels.get(i).getUserMin())));
                         try {
                             double updaotChart = Double.valueOf(temp);
                             updaotChart = updaotChart * Math.pow(10, (MAX_DIGITS + magnitude + 1));
