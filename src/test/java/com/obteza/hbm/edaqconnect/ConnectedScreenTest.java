@@ -142,6 +142,9 @@ public class ConnectedScreenTest {
 		assertEquals("Run # 3 running", text(channels.getView(), R.id.status_run));
 		assertEquals(mActivity.getString(R.string.button_stop), start.getText().toString());
 
+		// the user stops once the polled status has caught up with the run
+		Thread.sleep(200);
+		StandIn.waitFor(() -> Test.get(mActivity).getRunStarted());
 		start.performClick();
 		StandIn.waitFor(() -> mActivity.getString(R.string.test_stopped_toast).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(StandIn.get("/-/test/_DEFAULT_/status.txt").contains("Run=4\nRunRequested=0\nRunStarted=0"));
