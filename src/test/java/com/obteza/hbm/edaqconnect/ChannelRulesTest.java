@@ -119,6 +119,7 @@ public class ChannelRulesTest {
 		Channel before = Test.get(activity).getChannel(0);
 		shadowOf(activity).clickMenuItem(R.id.menu_item_refresh);
 		StandIn.waitFor(() -> Test.get(activity).getChannel(0) != before);
+		StandIn.settle();
 		controller.pause().stop().destroy();
 	}
 

@@ -40,7 +40,8 @@ public class ConnectedScreenTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		StandIn.settle();
 		if (mController != null)
 			mController.pause().stop().destroy();
 	}

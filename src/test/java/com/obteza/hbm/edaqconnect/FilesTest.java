@@ -56,9 +56,10 @@ public class FilesTest {
 	}
 
 	@After
-	public void tearDown() {
-		for (ActivityController<?> c : mControllers)
-			c.pause().stop().destroy();
+	public void tearDown() throws Exception {
+		StandIn.settle();
+		for (int i = mControllers.size() - 1; i >= 0; i--)
+			mControllers.get(i).pause().stop().destroy();
 	}
 
 	private <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -68,6 +68,7 @@ public class ReadoutRulesTest {
 					return false;
 			return true;
 		});
+		StandIn.settle();
 		controller.pause().stop().destroy();
 	}
 

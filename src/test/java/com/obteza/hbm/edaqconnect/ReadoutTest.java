@@ -37,9 +37,10 @@ public class ReadoutTest {
 	}
 
 	@After
-	public void tearDown() {
-		for (ActivityController<?> c : mControllers)
-			c.pause().stop().destroy();
+	public void tearDown() throws Exception {
+		StandIn.settle();
+		for (int i = mControllers.size() - 1; i >= 0; i--)
+			mControllers.get(i).pause().stop().destroy();
 	}
 
 	private <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
@@ -61,7 +62,7 @@ public class ReadoutTest {
 			list.getAdapter().getView(position, null, list).findViewById(R.id.list_checkbox).performClick();
 		channels.findViewById(R.id.view_button).performClick();
 		Intent next = shadowOf(connected).getNextStartedActivity();
-		mControllers.remove(0).pause().stop().destroy();
+		mControllers.get(0).pause().stop();
 		return start(DigitalReadoutActivity.class, next);
 	}
 
@@ -94,7 +95,7 @@ public class ReadoutTest {
 		StandIn.waitFor(() -> yellow.getUrl().endsWith("led_yellow_eight_hz_32x32.gif"));
 
 		shadowOf(readout).clickMenuItem(R.id.invert);
-		mControllers.remove(0).pause().stop().destroy();
+		mControllers.remove(1).pause().stop().destroy();
 		readout = start(DigitalReadoutActivity.class, readout.getIntent());
 		GridView inverted = (GridView) readout.findViewById(R.id.gridView);
 		StandIn.waitFor(() -> value(inverted, 1).matches("-?\\d+E1"));

@@ -48,6 +48,7 @@ public class SettingsHelpTest {
 		ActivityController<DigitalReadoutActivity> readout = Robolectric.buildActivity(DigitalReadoutActivity.class, i).setup();
 		assertEquals(3, ((GridView) readout.get().findViewById(R.id.gridView)).getNumColumns());
 		assertEquals("%3.0f", Test.get(settings).getChannel(0).getFormat());
+		StandIn.settle();
 		readout.pause().stop().destroy();
 
 		Preference licence = fragment.findPreference("pref_license");
@@ -84,10 +85,12 @@ public class SettingsHelpTest {
 		i.putExtra("com.obteza.hbm.edaqconnect.addressName", StandIn.ADDRESS);
 		ActivityController<ConnectedActivity> connected = Robolectric.buildActivity(ConnectedActivity.class, i).setup();
 		assertEquals("file:///android_asset/Control.html", help(connected.get()));
+		StandIn.settle();
 		connected.pause().stop().destroy();
 
 		ActivityController<DigitalReadoutActivity> readout = Robolectric.buildActivity(DigitalReadoutActivity.class, i).setup();
 		assertEquals("file:///android_asset/Navigation.html", help(readout.get()));
+		StandIn.settle();
 		readout.pause().stop().destroy();
 	}
 }

@@ -3,6 +3,7 @@ package com.obteza.hbm.edaqconnect;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -12,6 +13,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test helper: the eDAQ stand-in of stubs/edaq, started once as its own process at a loopback
@@ -70,6 +73,19 @@ final class StandIn {
 			}
 		} catch (IOException e) {
 			return null;
+		}
+	}
+
+	/**
+	 * Lets the app's background tasks finish and hands their results to the screens that started
+	 * them, before a test takes those screens down.
+	 */
+	static void settle() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			CountDownLatch done = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+			done.await(30, TimeUnit.SECONDS);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
