@@ -308,13 +308,14 @@ public class EDaqStandIn {
         s.put("DataFile", test == null ? "" : test.name + ".sie");
         s.put("ErrorFlags", errorFlags);
         long used = usedKb();
+        int testSize = test == null ? 0 : test.bytes().length;
         s.put("PCCardTotal", DISK_KB + "K");
         s.put("PCCardUsed", used + "K");
         s.put("PCCardFree", (DISK_KB - used) + "K");
-        s.put("PCCardDataFile", (test == null ? 0 : test.bytes().length / 1024) + "K");
+        s.put("PCCardDataFile", testSize / 1024 + "K");
         s.put("PCCardFileCount", files.size());
         if (test != null)
-            s.put("SIEFileSize", test.bytes().length);
+            s.put("SIEFileSize", testSize);
         s.put("RamDiskTotal", 8192);
         s.put("RamDiskUsed", 1024);
         s.put("RamDiskFree", 7168);

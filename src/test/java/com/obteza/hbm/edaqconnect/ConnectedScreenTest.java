@@ -2,6 +2,8 @@ package com.obteza.hbm.edaqconnect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.obteza.hbm.edaqconnect.StandIn.section;
+import static com.obteza.hbm.edaqconnect.StandIn.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,7 +13,6 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,22 +66,11 @@ public class ConnectedScreenTest {
 		StandIn.waitFor(() -> Test.get(mActivity).getRunStarted());
 	}
 
-	/** The fragment of a section the pager has made. */
-	private <T> T section(Class<T> type) {
-		for (android.app.Fragment f : mActivity.getFragmentManager().getFragments())
-			if (type.isInstance(f))
-				return type.cast(f);
-		throw new AssertionError(type.getSimpleName() + " not shown");
-	}
-
-	private static String text(android.view.View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
 
 	@org.junit.Test
 	public void statusSectionShowsBatteryDiskAndTheNineStatusLines() throws Exception {
 		connect(StandIn.ADDRESS);
-		StatusFragment status = section(StatusFragment.class);
+		StatusFragment status = section(mActivity, StatusFragment.class);
 		StandIn.waitFor(() -> status.getListAdapter() != null && status.getListAdapter().getCount() == 9
 				&& text(status.getView(), R.id.HDD_text).equals("2 %"));
 		int battery = Integer.parseInt(StandIn.get("/-/system/file/get.bin?file=var/state/power_charge_level"));
@@ -96,7 +86,7 @@ public class ConnectedScreenTest {
 	/** Swipes to the Channels section and waits for its list. */
 	private ListView channelList() throws Exception {
 		((ViewPager) mActivity.findViewById(R.id.pager)).setCurrentItem(1);
-		ConnectedFragment channels = section(ConnectedFragment.class);
+		ConnectedFragment channels = section(mActivity, ConnectedFragment.class);
 		StandIn.waitFor(() -> channels.getListAdapter() != null && channels.getListAdapter().getCount() == 4);
 		return channels.getListView();
 	}
@@ -109,7 +99,7 @@ public class ConnectedScreenTest {
 	@org.junit.Test
 	public void channelsSectionListsChannelsAndTheTestState() throws Exception {
 		connect(StandIn.ADDRESS);
-		ConnectedFragment channels = section(ConnectedFragment.class);
+		ConnectedFragment channels = section(mActivity, ConnectedFragment.class);
 		android.view.View row = channelRow(0);
 		assertEquals("Strain_1", text(row, R.id.text_list_itemView));
 		assertEquals(android.view.View.INVISIBLE, row.findViewById(R.id.alarm_image).getVisibility());
@@ -132,7 +122,7 @@ public class ConnectedScreenTest {
 	@org.junit.Test
 	public void startAndStopRunTheDevice() throws Exception {
 		connect(StandIn.ADDRESS);
-		ConnectedFragment channels = section(ConnectedFragment.class);
+		ConnectedFragment channels = section(mActivity, ConnectedFragment.class);
 		channelList();
 		StandIn.waitFor(() -> Test.get(mActivity).getTestInit());
 		android.widget.Button start = (android.widget.Button) channels.getView().findViewById(R.id.start_button);

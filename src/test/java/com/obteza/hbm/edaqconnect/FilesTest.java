@@ -3,6 +3,8 @@ package com.obteza.hbm.edaqconnect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.obteza.hbm.edaqconnect.StandIn.section;
+import static com.obteza.hbm.edaqconnect.StandIn.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +17,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +51,7 @@ public class FilesTest {
 		i.putExtra("com.obteza.hbm.edaqconnect.extra_address", StandIn.ADDRESS);
 		mConnected = start(ConnectedActivity.class, i);
 		((ViewPager) mConnected.findViewById(R.id.pager)).setCurrentItem(2);
-		View files = section(FileListFragment.class).getView();
+		View files = section(mConnected, FileListFragment.class).getView();
 		mFiles = (ListView) files.findViewById(android.R.id.list);
 		StandIn.waitFor(() -> mFiles.getAdapter().getCount() == 3);
 	}
@@ -68,16 +69,6 @@ public class FilesTest {
 		return controller.get();
 	}
 
-	private <T> T section(Class<T> type) {
-		for (android.app.Fragment f : mConnected.getFragmentManager().getFragments())
-			if (type.isInstance(f))
-				return type.cast(f);
-		throw new AssertionError(type.getSimpleName() + " not shown");
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
 
 	private AlertDialog openFile(int position) {
 		shadowOf(mFiles).performItemClick(position);
@@ -109,7 +100,7 @@ public class FilesTest {
 
 	@org.junit.Test
 	public void filesSectionListsTheDeviceFilesAndRefreshes() throws Exception {
-		View files = section(FileListFragment.class).getView();
+		View files = section(mConnected, FileListFragment.class).getView();
 		assertEquals("strain_test", mFiles.getItemAtPosition(0).toString());
 		assertEquals("old_test", mFiles.getItemAtPosition(2).toString());
 		StandIn.waitFor(() -> text(files, R.id.status_file).equals("Setup file: strain_test is initialized")

@@ -3,8 +3,12 @@ package com.obteza.hbm.edaqconnect;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Fragment;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -74,6 +78,18 @@ final class StandIn {
 		} catch (IOException e) {
 			return null;
 		}
+	}
+
+	/** The fragment of a section that the connected screen's pager has made. */
+	static <T> T section(Activity connected, Class<T> type) {
+		for (Fragment f : connected.getFragmentManager().getFragments())
+			if (type.isInstance(f))
+				return type.cast(f);
+		throw new AssertionError(type.getSimpleName() + " not shown");
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	/**
