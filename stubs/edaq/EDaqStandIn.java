@@ -97,7 +97,7 @@ public class EDaqStandIn {
         }
     }
 
-    static final long DISK_KB = 1000000, DISK_BASE_KB = 20000;
+    static final long DISK_KB = 1000000, DISK_BASE_KB = 20000, RAM_KB = 8192;
 
     final String address;
     final long bootTime = System.currentTimeMillis();
@@ -316,9 +316,11 @@ public class EDaqStandIn {
         s.put("PCCardFileCount", files.size());
         if (test != null)
             s.put("SIEFileSize", testSize);
-        s.put("RamDiskTotal", 8192);
-        s.put("RamDiskUsed", 1024);
-        s.put("RamDiskFree", 7168);
+        // The RAM disk buffers the run's samples: 2 kB a channel a second, on top of 1 MB of its own.
+        long ram = Math.min(RAM_KB, 1024 + (runStarted ? (now - runStart) / 1000 * 2 * test.chans.size() : 0));
+        s.put("RamDiskTotal", RAM_KB);
+        s.put("RamDiskUsed", ram);
+        s.put("RamDiskFree", RAM_KB - ram);
         s.put("SifFileOnDisk", 0);
         s.put("SchedulerRunning", 0);
         s.put("LocalTime", time("yyyy-MM-dd'T'HH:mm:ss", now));

@@ -88,8 +88,8 @@ public class ConnectedFragment extends ListFragment {
 			@Override
 			public void onClick(View v) {
 				// The run flag and run number in Test change at click time. StopTestTask and
-				// StartTestTask set the flag again only when the device confirms. The run number
-				// grows on stop, so the next run shows the next number.
+				// StartTestTask set the flag again when the device confirms; a refused start puts
+				// it back. The run number grows on stop, so the next run shows the next number.
 				if (Test.get(getActivity()).getRunStarted()) {
 					// Runstarted = true, need to stop
 					mStart.setText(R.string.button_start);
@@ -305,6 +305,7 @@ public class ConnectedFragment extends ListFragment {
 				Toast.makeText(getActivity(),R.string.test_started_toast,
 						Toast.LENGTH_SHORT).show();				
 			} else { // start test failed
+				Test.get(getActivity()).setRunStarted(false);
 				Toast.makeText(getActivity(), R.string.connection_failed_toast,
 						Toast.LENGTH_SHORT).show();
 			}

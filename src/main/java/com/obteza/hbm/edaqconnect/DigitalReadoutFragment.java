@@ -317,9 +317,9 @@ public class DigitalReadoutFragment extends Fragment {
                         try {
                             double updaotChart = Double.valueOf(temp);
                             // For example, userMax 0.005 gives ceil(log10) = -2, so with 5 digits
-                            // the factor is 10^4, and 0.00123 becomes 12, written as "12E4".
+                            // the factor is 10^4, and 0.00123 becomes 12, written as "12E-4".
                             updaotChart = updaotChart * Math.pow(10, (MAX_DIGITS + magnitude + 1));
-                            temp = Math.round(updaotChart) + "E" + Integer.valueOf(MAX_DIGITS + magnitude + 1).toString();
+                            temp = Math.round(updaotChart) + "E" + Integer.valueOf(-(MAX_DIGITS + magnitude + 1)).toString();
 
                         } catch (Exception ex) {
                             Log.e("ExFormattedString", i + "\t:\t" + mData.get(i) + "\t:\t" + format + "\t:\t" + temp);
@@ -339,7 +339,7 @@ public class DigitalReadoutFragment extends Fragment {
                         try {
                             double updaotChart = Double.valueOf(temp);
                             updaotChart = updaotChart * Math.pow(10, (MAX_DIGITS + magnitude + 1));
-                            temp = Math.round(updaotChart) + "E" + Integer.valueOf(MAX_DIGITS + magnitude + 1).toString();
+                            temp = Math.round(updaotChart) + "E" + Integer.valueOf(-(MAX_DIGITS + magnitude + 1)).toString();
 
                         } catch (Exception ex) {
                             Log.e("ExFormattedString", i + "\t:\t" + mData.get(i) + "\t:\t" + format + "\t:\t" + temp);

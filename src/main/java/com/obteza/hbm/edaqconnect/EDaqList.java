@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.UUID;
 
@@ -24,6 +25,7 @@ public class EDaqList {
 		try {
 			// Any exception while loading leaves an empty list instead of failing construction.
 			mEDaqs = mSerializer.loadEDaqs();
+			Collections.sort(mEDaqs);
 		} catch (Exception e) {
 			mEDaqs = new ArrayList<EDaq>();
 			Log.e(TAG, "Error loading eDAQs: ", e);

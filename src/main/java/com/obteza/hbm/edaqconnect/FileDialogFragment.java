@@ -217,7 +217,8 @@ public class FileDialogFragment extends DialogFragment {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if(result) {
-				
+				Toast.makeText(mContext, R.string.file_deleted_toast,
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -273,7 +273,9 @@ public class FileListFragment extends ListFragment {
 	private class RamTask extends AsyncTask<Void, Void, Integer[]> {
 		@Override
 		protected Integer[] doInBackground(Void... params) {
-			return null;
+			// StatusThread keeps the RAM disk's use and size, in kB, in Test.
+			Test test = Test.get(getActivity());
+			return new Integer[] { test.getRamDiskUsed(), test.getRamDiskTotal() };
 		}
 
 		@Override

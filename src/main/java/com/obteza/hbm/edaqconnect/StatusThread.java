@@ -45,10 +45,9 @@ public class StatusThread extends HandlerThread{
     Handler mResponseHandler;
 
     /**
-     * Static, so all instances share one client. Each constructor replaces it, so creating a
-     * StatusThread swaps the client any running instance uses.
+     * Each StatusThread has its own client, so one that is ending shuts down no other's.
      */
-    private static HttpClient client = new DefaultHttpClient();
+    private HttpClient client;
 
     /**
      * Failures are counted, not retries. A non-200 response or any exception adds one. After 5 the
@@ -233,8 +232,7 @@ public class StatusThread extends HandlerThread{
                         // mNotInit.group(11) is Error Flag
 
                         mStats.add(mNotInit.group(8)); // Setup file name
-                        // This branch fills only mStats and leaves Test unchanged. If no pattern
-                        // matches, an empty list is broadcast.
+                        // If no pattern matches, an empty list is broadcast.
                         mStats.add(((Integer.valueOf(mNotInit.group(1))) > 0) + "");
                         mStats.add(((Integer.valueOf(mNotInit.group(5))) > 0) + "");    // Is the test running?
                         mStats.add((Integer.valueOf(mNotInit.group(3)).toString()));    // Run Number
@@ -243,6 +241,11 @@ public class StatusThread extends HandlerThread{
                         mStats.add(String.valueOf(mNotInit.group(23)));                 // Time
                         mStats.add("" + Integer.valueOf(mNotInit.group(24)));           // Sample rate
                         mStats.add("" + Integer.valueOf(mNotInit.group(11)));           // Error Flg
+                        test.setTestInit(Integer.valueOf(mNotInit.group(1)) > 0); // Is Test Initialized?
+                        test.setRunNumber(Integer.valueOf(mNotInit.group(3)));
+                        test.setRunRequested(Integer.valueOf(mNotInit.group(4)) > 0); // Is Run Requested?
+                        test.setRunStarted(Integer.valueOf(mNotInit.group(5)) > 0); // Has Run Stared?
+                        test.setErrorFlags(Integer.valueOf(mNotInit.group(11)));
                     }
 
                     // The Runnable runs on the thread that owns mResponseHandler, not on this

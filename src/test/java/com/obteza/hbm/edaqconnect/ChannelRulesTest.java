@@ -80,12 +80,41 @@ public class ChannelRulesTest {
 		assertEquals(stats.get(4), Test.get(mActivity).getRunTime());
 
 		StandIn.get("/-/test/_DEFAULT_/end.txt");
+		StandIn.get("/-/test/_DEFAULT_/start.txt"); // refused for want of a test: error flag 1
 		stats = pollStatus();
 		assertEquals("false", stats.get(1));
 		assertEquals("0", stats.get(3));
 		assertEquals(9, stats.size());
-		// the not-initialised layout leaves Test as it was
-		assertTrue(Test.get(mActivity).getTestInit());
+		assertFalse(Test.get(mActivity).getTestInit());
+		assertFalse(Test.get(mActivity).getRunStarted());
+		assertEquals(0, Test.get(mActivity).getRunNumber());
+		assertEquals(1, Test.get(mActivity).getErrorFlags());
+	}
+
+	@org.junit.Test
+	public void aStatusThreadKeepsPollingWhenThePreviousOneQuits() throws Exception {
+		final int[] got = new int[1];
+		BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				got[0]++;
+			}
+		};
+		LocalBroadcastManager.getInstance(mActivity).registerReceiver(receiver, new IntentFilter("stat-parsed"));
+		StatusThread first = new StatusThread(new Handler(), StandIn.ADDRESS, mActivity);
+		first.start();
+		StandIn.waitFor(() -> got[0] > 0);
+		StatusThread second = new StatusThread(new Handler(), StandIn.ADDRESS, mActivity);
+		second.start();
+		Thread.sleep(100);
+		first.quit();
+		first.join(5000);
+		shadowOf(mActivity.getMainLooper()).idle();
+		int before = got[0];
+		StandIn.waitFor(() -> got[0] > before + 5);
+		second.quit();
+		second.join(5000);
+		LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(receiver);
 	}
 
 	@org.junit.Test

@@ -1,6 +1,7 @@
 package com.obteza.hbm.edaqconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.obteza.hbm.edaqconnect.StandIn.section;
 import static com.obteza.hbm.edaqconnect.StandIn.text;
@@ -144,6 +145,17 @@ public class ConnectedScreenTest {
 		StandIn.waitFor(() -> Test.get(mActivity).getRunNumber() == 4);
 		shadowOf(mActivity).clickMenuItem(R.id.menu_item_refresh);
 		StandIn.waitFor(() -> text(channels.getView(), R.id.status_run).equals("Run # 4 ready"));
+	}
+
+	@org.junit.Test
+	public void aStartTheDeviceRefusesLeavesTheRunStopped() throws Exception {
+		connect(StandIn.NOWHERE); // no answer, so no polled status puts the flag back either
+		ConnectedFragment channels = section(mActivity, ConnectedFragment.class);
+		android.widget.Button start = (android.widget.Button) channels.getView().findViewById(R.id.start_button);
+		start.performClick();
+		StandIn.waitFor(() -> ShadowToast.showedToast(mActivity.getString(R.string.connection_failed_toast)));
+		assertFalse(Test.get(mActivity).getRunStarted());
+		assertEquals(mActivity.getString(R.string.button_start), start.getText().toString());
 	}
 
 	@org.junit.Test

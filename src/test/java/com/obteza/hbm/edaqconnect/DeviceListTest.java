@@ -56,7 +56,9 @@ public class DeviceListTest {
 	}
 
 	@Test
-	public void addedAddressesAreKeptAcrossRestarts() throws Exception {
+	public void addedAddressesAreKeptAcrossRestartsNewestFirst() throws Exception {
+		add("127.0.0.3");
+		Thread.sleep(10);
 		add(StandIn.ADDRESS);
 		mController.pause().stop().destroy();
 
@@ -64,7 +66,7 @@ public class DeviceListTest {
 		mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
 		assertEquals(mActivity.getString(R.string.select_edaq), heading());
-		assertEquals(1, list().getCount());
+		assertEquals(2, list().getCount());
 		EDaq edaq = (EDaq) list().getItemAtPosition(0);
 		assertEquals(StandIn.ADDRESS + "\n" + edaq.getDate(), edaq.toString());
 	}

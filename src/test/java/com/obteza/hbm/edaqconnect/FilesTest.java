@@ -108,7 +108,8 @@ public class FilesTest {
 
 		StandIn.get("/~/test/1002/data/delete.txt");
 		shadowOf(mConnected).clickMenuItem(R.id.menu_item_refresh);
-		StandIn.waitFor(() -> mFiles.getAdapter().getCount() == 2);
+		// the Disk bar shows the RAM disk's free and total kB from the polled status
+		StandIn.waitFor(() -> mFiles.getAdapter().getCount() == 2 && text(files, R.id.HDD_text).equals("7168 / 8192 kB"));
 		assertEquals("old_test", mFiles.getItemAtPosition(1).toString());
 	}
 
@@ -136,8 +137,8 @@ public class FilesTest {
 		assertTrue(StandIn.get("/-/test/_DEFAULT_/status.txt").contains("SetupFile=thermal_test\n"));
 
 		openFile(1).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(mConnected.getMainLooper()).idle();
-		StandIn.waitFor(() -> !StandIn.get("/-/test/data/sie/list.tce").contains("thermal_test"));
+		StandIn.waitFor(() -> mConnected.getString(R.string.file_deleted_toast).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(StandIn.get("/-/test/data/sie/list.tce").contains("thermal_test"));
 	}
 
 	@org.junit.Test

@@ -60,7 +60,7 @@ public class ReadoutRulesTest {
 				"12.3456", "123456", "0.0123", "-123456", "-0.0123", "12345.6")));
 		LocalBroadcastManager.getInstance(readout).sendBroadcast(data);
 		GridView grid = (GridView) readout.findViewById(R.id.gridView);
-		String[] expected = { "12.35", "12346E1", "1230E5", "-12346E1", "-1230E5", "1.2346E04" };
+		String[] expected = { "12.35", "12346E1", "1230E-5", "-12346E1", "-1230E-5", "1.2346E04" };
 		StandIn.waitFor(() -> {
 			for (int p = 0; p < expected.length; p++)
 				if (!((TextView) grid.getAdapter().getView(p, null, grid).findViewById(R.id.digital_readout_textView))
