@@ -174,7 +174,7 @@ public class AlertLevelDialogFragment extends DialogFragment {
 						}
 					}
 					
-					if (mUpperLimit.equals("")&&mMargin.equals("")){lowerMargin.setVisibility(View.GONE); upperMargin.setVisibility(View.GONE);}
+					if (mUpperLimit.equals("")&&mMargin.equals("")){lowerMargin.setVisibility(View.GONE); upperMargin.setVisibility(View.GONE);upperDisplay.setVisibility(View.GONE);}
 					else if (mMargin.equals("")){lowerMargin.setVisibility(View.GONE); upperMargin.setVisibility(View.GONE);}
 					else if (mUpperLimit.equals("")){upperMargin.setVisibility(View.GONE);upperDisplay.setVisibility(View.GONE);greyArea.setVisibility(View.GONE);} 
 					else if (mLowerLimit.equals("")){}
@@ -210,7 +210,7 @@ public class AlertLevelDialogFragment extends DialogFragment {
 						}
 					}
 					
-					if (mLowerLimit.equals("")&&mMargin.equals("")){lowerMargin.setVisibility(View.GONE); upperMargin.setVisibility(View.GONE);}
+					if (mLowerLimit.equals("")&&mMargin.equals("")){lowerMargin.setVisibility(View.GONE); upperMargin.setVisibility(View.GONE);lowerDisplay.setVisibility(View.GONE);}
 					else if (mMargin.equals("")){lowerMargin.setVisibility(View.GONE); upperMargin.setVisibility(View.GONE);}
 					else if (mLowerLimit.equals("")){lowerMargin.setVisibility(View.GONE);greyArea.setVisibility(View.GONE);lowerDisplay.setVisibility(View.GONE);} 
 					else if (mUpperLimit.equals("")){}
@@ -274,11 +274,19 @@ public class AlertLevelDialogFragment extends DialogFragment {
 			R.string.alert_level_add, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					
-					// Each level is written only when its field is non-empty. Clearing a field
-					// therefore leaves the channel's earlier value in place.
-					if (!mUpperLimit.equals(""))mChannel.setAlertMax(Float.valueOf(mUpperLimit));
-					if (!mLowerLimit.equals(""))mChannel.setAlertMin(Float.valueOf(mLowerLimit));
-					if (!mMargin.equals(""))mChannel.setAlertMargin(Float.valueOf(mMargin));
+					// An empty field clears its level. Text that is no number yet, such as "-" or
+					// ".", leaves all three levels as they were.
+					Float upper, lower, margin;
+					try {
+						upper = mUpperLimit.equals("") ? null : Float.valueOf(mUpperLimit);
+						lower = mLowerLimit.equals("") ? null : Float.valueOf(mLowerLimit);
+						margin = mMargin.equals("") ? null : Float.valueOf(mMargin);
+					} catch (NumberFormatException e) {
+						return;
+					}
+					mChannel.setAlertMax(upper);
+					mChannel.setAlertMin(lower);
+					mChannel.setAlertMargin(margin);
 					
 					mChannel.setSelected(true);
 					mChannel.setUserAlarm(true);

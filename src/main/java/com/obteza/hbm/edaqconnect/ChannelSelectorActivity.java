@@ -29,5 +29,6 @@ public class ChannelSelectorActivity extends Activity {
                 .getIntExtra("com.obteza.hbm.edaqconnect.index", 0));
 
         startActivity(i);
+        finish();
     }
 }

@@ -148,6 +148,7 @@ public class ChannelSelectorFragment extends Fragment {
                 // line.
                 while ((inputLine = in.readLine()) != null)
                     runs = runs + inputLine;
+                in.close();
 
                 ((HttpURLConnection) myURLConnection).disconnect();
 

@@ -88,8 +88,9 @@ public class ConnectedFragment extends ListFragment {
 			@Override
 			public void onClick(View v) {
 				// The run flag and run number in Test change at click time. StopTestTask and
-				// StartTestTask set the flag again when the device confirms; a refused start puts
-				// it back. The run number grows on stop, so the next run shows the next number.
+				// StartTestTask set the flag again when the device confirms; a refused start or
+				// stop puts flag and number back. The run number grows on stop, so the next run
+				// shows the next number.
 				if (Test.get(getActivity()).getRunStarted()) {
 					// Runstarted = true, need to stop
 					mStart.setText(R.string.button_start);
@@ -270,6 +271,7 @@ public class ConnectedFragment extends ListFragment {
 		}
 
 		protected void onPostExecute(final Boolean result) {
+			if (getActivity()==null) return;  // the screen was left before the device answered
 			if (result) {
 				Test.get(getActivity()).setRunStarted(false);
 				mRunNumber.setText("Run # " + Test.get(getActivity()).getRunNumber() + " ready");
@@ -277,6 +279,8 @@ public class ConnectedFragment extends ListFragment {
 						Toast.LENGTH_SHORT).show();
 			}
 			else {
+				Test.get(getActivity()).setRunStarted(true);
+				Test.get(getActivity()).setRunNumber(Test.get(getActivity()).getRunNumber()-1);
 				Toast.makeText(getActivity(), R.string.connection_failed_toast,
 						Toast.LENGTH_SHORT).show();				
 			}
@@ -299,6 +303,7 @@ public class ConnectedFragment extends ListFragment {
 		}
 
 		protected void onPostExecute(final Boolean result) {
+			if (getActivity()==null) return;  // the screen was left before the device answered
 			if (result) { // succesfully started the test
 				Test.get(getActivity()).setRunStarted(true);
 				mRunNumber.setText("Run # " + Test.get(getActivity()).getRunNumber() + " running");
@@ -383,6 +388,7 @@ public class ConnectedFragment extends ListFragment {
 		}
 
 		protected void onPostExecute(final ArrayList<Channel> result) {
+			if (getActivity()==null) return;  // the screen was left before the list came
 			SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			Boolean alarmPref = sharedPrefs.getBoolean("pref_alarm",false);
 			// The preference is a percentage stored as a string. With the default 90 and a max of
@@ -475,7 +481,7 @@ public class ConnectedFragment extends ListFragment {
 					}
 					setupAdapter();  // the status polled meanwhile updates the status bar
 				} catch (Exception e) {
-					Log.e("ChannelGet", e.getMessage());
+					Log.e("ChannelGet", String.valueOf(e.getMessage()));
 				}
 			} else { // we don't have a connection
 				Toast.makeText(getActivity(), R.string.no_connection_toast,

@@ -30,8 +30,10 @@ public class DigitalReadoutActivity extends Activity {
 			.commit();
 		}
 		else {
-			// On recreation the saved state wins over the stored preference.
+			// On recreation the saved state wins over the stored preference. The fragment manager
+			// has put the readout back; a new one is added only if it has not.
 			mInverted = savedInstanceState.getBoolean("inverted_key", false);
+			if (getFragmentManager().findFragmentById(R.id.container) == null)
 			getFragmentManager().beginTransaction()
 			.add(R.id.container, new DigitalReadoutFragment())
 			.commit();

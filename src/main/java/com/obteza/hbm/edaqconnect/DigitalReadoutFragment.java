@@ -28,8 +28,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class DigitalReadoutFragment extends Fragment {
     private View mRootView;
@@ -161,10 +163,12 @@ public class DigitalReadoutFragment extends Fragment {
         MAX_DIGITS = Integer.valueOf(sharedPref.getString("pref_sig_figs","5"));
         String columnNum = sharedPref.getString("pref_col", "2");
         // With auto fit, the column count is read back from the grid rather than from the
-        // preference.
+        // preference. Until the grid is laid out it reports AUTO_FIT, and the default count is
+        // taken.
         if(columnNum.equals("auto_fit")){
             mListView.setNumColumns(GridView.AUTO_FIT);
             numCol = mListView.getNumColumns();
+            if (numCol < 1) numCol = Integer.valueOf(getString(R.string.pref_col_default));
         }
         else {
             numCol = Integer.valueOf(columnNum);
@@ -288,7 +292,7 @@ public class DigitalReadoutFragment extends Fragment {
                             pattern2 = pattern2 + "0";
                         }
                         pattern = pattern2 + "E00";
-                        NumberFormat formatter = new DecimalFormat(pattern);
+                        NumberFormat formatter = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.US));
                         temp = formatter.format(Double.valueOf(mData.get(i)));
                     } catch (Exception e) {
                         Log.e("DecimalFormattedString", i + "\t:\t" + mData.get(i) + "\t:\t" + e + "\t:\t" + temp);
@@ -347,8 +351,9 @@ public class DigitalReadoutFragment extends Fragment {
                     } else {
                         try {
                             // Any other format is a printf-style pattern; if it fails, the raw
-                            // value is kept.
-                            temp = String.format(format, Double.valueOf(mData.get(i)));
+                            // value is kept. The decimal point stays a point, so getView can
+                            // parse the text back in any locale.
+                            temp = String.format(Locale.US, format, Double.valueOf(mData.get(i)));
                         } catch (Exception e) {
                             Log.e("error", i + "\t:\t" + mData.get(i) + "\t:\t" + temp + "\t:\t" + format + "\t:\t" + e.toString());
                         }
@@ -386,6 +391,7 @@ public class DigitalReadoutFragment extends Fragment {
                 maxString = maxString + "W";
             }
             TextView myTextView = (TextView) mListView.findViewById(R.id.digital_readout_textView);
+            if (myTextView == null) return false; // no cells to measure yet
             // The measurement borrows the paint of a live cell, so its size is saved here and
             // restored afterwards.
             float tempPx = myTextView.getPaint().getTextSize();

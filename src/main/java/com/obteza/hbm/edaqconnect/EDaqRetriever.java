@@ -78,7 +78,7 @@ public class EDaqRetriever {
 
 			myURLConnection = im.openConnection();
 			myURLConnection.connect();
-			im.openStream();
+			im.openStream().close();
 			((HttpURLConnection) myURLConnection).disconnect();
 			
 			// True means only that no exception was thrown. The HTTP status is not checked.
@@ -107,7 +107,7 @@ public class EDaqRetriever {
 			URL im = new URL("http", address, "/-/test/_DEFAULT_/end.txt");
 			myURLConnection = im.openConnection();
 			myURLConnection.connect();
-			im.openStream();
+			im.openStream().close();
 			((HttpURLConnection) myURLConnection).disconnect();
 			status = true;
 			
@@ -133,7 +133,7 @@ public class EDaqRetriever {
 			URL im = new URL("http", address, "/-/test/_DEFAULT_/start.txt");
 			myURLConnection = im.openConnection();
 			myURLConnection.connect();
-			im.openStream();
+			im.openStream().close();
 			((HttpURLConnection) myURLConnection).disconnect();
 			status = true;
 			
@@ -161,7 +161,7 @@ public class EDaqRetriever {
 			URL im = new URL("http", address, "/-/test/_DEFAULT_/stop.txt");
 			myURLConnection = im.openConnection();
 			myURLConnection.connect();
-			im.openStream();
+			im.openStream().close();
 			((HttpURLConnection) myURLConnection).disconnect();
 			status = true;
 
@@ -200,11 +200,11 @@ public class EDaqRetriever {
 						new InputStreamReader(content));
 				String line;
 				StringBuilder builder = new StringBuilder();
-				Scanner scan= new Scanner(builder.toString());
 				
 				while ((line = reader.readLine()) != null) {
 					builder.append(line);
 				}
+				Scanner scan= new Scanner(builder.toString());
 
 				if (scan.hasNextInt()) {
 					batterylevel = scan.nextInt();
@@ -262,6 +262,7 @@ public class EDaqRetriever {
 				// endings are not kept. The text is written as UTF-8.
 				pw.println(inputLine);
 			}
+			in.close();
 
 			((HttpURLConnection) myURLConnection).disconnect();
 
@@ -311,6 +312,7 @@ public class EDaqRetriever {
 				}
 
 				String initString = total.toString();
+				clientInit.getConnectionManager().shutdown();
 
 				// For example, "TestInitialized=1" counts as initialized and "TestInitialized=0"
 				// does not.
@@ -322,7 +324,7 @@ public class EDaqRetriever {
 				}
 			}
 		} catch (Exception e) {
-			Log.e(this.getClass().getSimpleName(), e.getMessage());
+			Log.e(this.getClass().getSimpleName(), String.valueOf(e.getMessage()));
 		}
 
 		if (initialized) {
@@ -394,7 +396,7 @@ public class EDaqRetriever {
 					return channelsList;
 				}
 			} catch (Exception e) {
-				Log.e("Channels", e.getMessage());
+				Log.e("Channels", String.valueOf(e.getMessage()));
 			}
 		} else {
 			Log.e("Channels", "Could not connect to realtime");
@@ -484,6 +486,7 @@ public class EDaqRetriever {
 					}
 					// A 200 response returns at once, even with no entries, without further
 					// attempts.
+					client.getConnectionManager().shutdown();
 					return testNames;
 
 				} else {
@@ -548,7 +551,7 @@ public class EDaqRetriever {
 					return percentHDD;
 				}
 			} catch (Exception e) {
-				Log.e("HDDRetrieval", e.getMessage());
+				Log.e("HDDRetrieval", String.valueOf(e.getMessage()));
 			}
 		}
 		// Reached only when all five attempts threw or returned a non-200 status.
@@ -588,6 +591,7 @@ public class EDaqRetriever {
 				while ((inputLine = in.readLine()) != null) {
 					pw.println(inputLine);
 				}
+				in.close();
 	
 				((HttpURLConnection) myURLConnection).disconnect();
 	

@@ -120,20 +120,22 @@ public class FileDialogFragment extends DialogFragment {
 
 		fileSize.setText("" + mFile.getSize());
 
-		// Registered on the activity each time the dialog is built, and it hears every
-		// DownloadManager completion.
-		BroadcastReceiver receiver = new BroadcastReceiver() {
+		// Registered on the application when Download is pressed, as the download outlasts the
+		// dialog; it leaves once that download has completed.
+		final BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
 				if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 					String uriString = (Environment.DIRECTORY_DOWNLOADS + "/" + mFile
 							.getName() + ".sie");
-					if (dm != null) {
+					if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == enqueue) {
+						mContext.unregisterReceiver(this);
 						DownloadManager.Query query = new DownloadManager.Query();
 						query.setFilterById(enqueue);
 						Cursor c = dm.query(query);
-						if (c.moveToFirst() && c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)).endsWith(uriString)) {
+						if (c.moveToFirst() && c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)).endsWith(uriString)
+								&& c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
 							Toast.makeText(context, R.string.download_complete,
 									Toast.LENGTH_SHORT).show();
 						}
@@ -141,9 +143,6 @@ public class FileDialogFragment extends DialogFragment {
 				}
 			}
 		};
-
-		getActivity().registerReceiver(receiver,
-				new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
 		return new AlertDialog.Builder(getActivity())
 				.setView(v)
@@ -167,6 +166,8 @@ public class FileDialogFragment extends DialogFragment {
 										Environment.DIRECTORY_DOWNLOADS,
 										mFile.getName() + ".sie");
 								enqueue = dm.enqueue(request);
+								mContext.registerReceiver(receiver,
+										new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 							}
 						})
 				.setNegativeButton(R.string.file_delete,
@@ -204,7 +205,7 @@ public class FileDialogFragment extends DialogFragment {
 				statusCode = statusLine.getStatusCode();
 				Thread.sleep(100);
 			} catch (Exception e) {
-				Log.e(e.getClass().toString(), e.getMessage());
+				Log.e(e.getClass().toString(), String.valueOf(e.getMessage()));
 			}
 			Log.i(getClass().getSimpleName(), "statusCode = " + statusCode);
 			if (statusCode != 200) {

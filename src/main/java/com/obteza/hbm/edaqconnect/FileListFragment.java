@@ -81,6 +81,7 @@ public class FileListFragment extends ListFragment {
 
 		mSetupFile = (TextView) rootView.findViewById(R.id.status_file);
 		mRunNumber = (TextView) rootView.findViewById(R.id.status_run);
+		mNoResults = (TextView) rootView.findViewById(android.R.id.message);
 
 		mStart.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -211,7 +212,9 @@ public class FileListFragment extends ListFragment {
 
 		@Override
 		protected void onPostExecute(ArrayList<SieFile> result) {
-			if (result.isEmpty() && result.equals(null)) {
+			if (getActivity() == null) return; // the screen was left before the list came
+			// An empty list is taken as no connection, and the files shown stay as they were.
+			if (result == null || result.isEmpty()) {
 				Toast.makeText(getActivity(), R.string.no_connection_toast,
 						Toast.LENGTH_SHORT).show();
 				mNoResults.setVisibility(View.VISIBLE);
@@ -219,6 +222,7 @@ public class FileListFragment extends ListFragment {
 				try {
 					// FileList is rebuilt in the same order as mFiles so that dialog indexes keep
 					// matching list positions.
+					mNoResults.setVisibility(View.GONE);
 					mFiles = result;
 					FileList.get(getActivity()).clear();
 					for (int i = 0; i < result.size(); i++) {
@@ -303,7 +307,7 @@ public class FileListFragment extends ListFragment {
 			}
 
 			if (ramLevel[1] < 0 || ramLevel[0] < 0) {
-				mBatteryText.setText("Connection failed");
+				mRamText.setText("Connection failed");
 			} else {
 				mRamText.setText(ramLevel[0] + " / " + ramLevel[1] + " kB");
 				mRamLevel.invalidate();

@@ -127,6 +127,7 @@ public class IpAdderFragment extends DialogFragment {
 	
 		@Override
 	    protected void onPostExecute(Boolean result) {
+	    	if (getDialog() == null) return; // the dialog was closed before the answer came
 	    	if(result == true) {
 	    		Toast.makeText(getDialog().getOwnerActivity(), R.string.connected, Toast.LENGTH_SHORT).show();
 	    	} else {

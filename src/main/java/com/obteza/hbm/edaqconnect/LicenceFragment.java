@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 /**
- * Shows the fixed open-source licence text for Androidplot.
+ * Shows the fixed open-source licence text for Androidplot, under the title it is given.
  */
 public class LicenceFragment extends DialogFragment {
 	
@@ -34,7 +34,7 @@ public class LicenceFragment extends DialogFragment {
 	        int title = getArguments().getInt("title");
 	        
 	        return new AlertDialog.Builder(getActivity())
-	                .setTitle("Open source licenses")
+	                .setTitle(title)
 	                .setMessage("Androidplot Copyright 2014 AndroidPlot.com\n"
 	                		+" Licensed under the Apache License, Version 2.0"
 	        				+"You may obtain a copy of the License at\n"

@@ -27,7 +27,7 @@ public class RealtimeDataDownloader extends HandlerThread {
 	private static final String TAG = "RealTimeDataDownloader";
 	private URLConnection myURLConnection;
 	private BufferedReader in;
-	private Boolean closeFlag;
+	private volatile Boolean closeFlag = false; // set by quit, which may come before getData runs
 	private ArrayList<Channel> mChannels;
 	Handler mResponseHandler;
 	private String mIP;
@@ -58,7 +58,6 @@ public class RealtimeDataDownloader extends HandlerThread {
 
 	
 	public void getData(ArrayList<Channel> channels) {
-		closeFlag = false;
 		String channelList = "";
 		// Joins the channel names with commas, e.g. A, B, C gives "A,B,C".
 		for(int i = 0; i < mChannels.size(); i++) {
@@ -72,7 +71,7 @@ public class RealtimeDataDownloader extends HandlerThread {
 					+ "?ChannelMap=" + channelList + "&Rate=" + REFRESH_RATE + "&Headers=0");
 			myURLConnection = mAddress.openConnection();
 			myURLConnection.connect();
-			in = new BufferedReader(new InputStreamReader(mAddress.openStream()));
+			in = new BufferedReader(new InputStreamReader(myURLConnection.getInputStream()));
 
 			String inputLine;
 			ArrayList<String> data; 

@@ -23,12 +23,13 @@ public class RunSelectorActivity extends Activity {
 	
 	/**
 	 * Back opens ConnectedActivity and passes the address under extra_address, the key
-	 * StatusFragment reads. super is not called, so this activity is not finished here.
+	 * StatusFragment reads, and finishes this one.
 	 */
 	public void onBackPressed(){
 		Intent i = new Intent(this, ConnectedActivity.class);
 		i.putExtra("com.obteza.hbm.edaqconnect.extra_address",getIntent().getStringExtra("com.obteza.hbm.edaqconnect.IPaddress"));
 		startActivity(i);
+		finish();
 	}
 	
 	

@@ -129,6 +129,7 @@ public class RunSelectorFragment extends Fragment {
                 // can still be matched as a single string.
                 while ((inputLine = in.readLine()) != null)
                     target += inputLine;
+                in.close();
 
                 ((HttpURLConnection) myURLConnection).disconnect();
                 return target;

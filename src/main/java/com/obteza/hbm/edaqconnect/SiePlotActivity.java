@@ -32,15 +32,13 @@ public class SiePlotActivity extends Activity{
 
     @Override
     public void onBackPressed(){
-        getFragmentManager().findFragmentByTag("TAGGED_FRAGMENT").onStop();
-        getFragmentManager().findFragmentByTag("TAGGED_FRAGMENT").onDestroyView();
-        getFragmentManager().findFragmentByTag("TAGGED_FRAGMENT").onDestroy();
-        getFragmentManager().findFragmentByTag("TAGGED_FRAGMENT").onDetach();
         Intent i = new Intent(this, ChannelSelectorActivity.class);
         i.putExtra("com.obteza.hbm.edaqconnect.IPaddress",mAddress);
         i.putExtra("com.obteza.hbm.edaqconnect.index",mIndex);
         i.putExtra("com.obteza.hbm.edaqconnect.run_index",mRunIndex);
         startActivity(i);
+        // Finishing takes the plot fragment through its own stop and destroy.
+        finish();
     }
 
 

@@ -54,20 +54,25 @@ public class SiePlotFragment extends Fragment {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
+                    if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != enqueue) return; // another download
                     DownloadManager.Query query = new DownloadManager.Query();
                     // Only the row for this fragment's download is queried; the cursor is empty if
                     // that id is unknown to DownloadManager.
                     query.setFilterById(enqueue);
                     Cursor c = dm.query(query);
-                    if (c.moveToFirst()) {
+                    if (c.moveToFirst() && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                         mSpinner.setVisibility(View.GONE);
                         mImageView.setVisibility(View.VISIBLE);
                         mImageView.setImageURI(Uri.parse(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + "plot.png"));
+                    } else { // the download failed
+                        mSpinner.setVisibility(View.GONE);
+                        mNoResults.setVisibility(View.VISIBLE);
                     }
                     c.close();
                     // Unregistered after the first completion, so this receiver handles one
                     // download only.
-                    getActivity().unregisterReceiver(receiver);
+                    context.unregisterReceiver(receiver);
+                    receiver = null;
                 }
                 else{
                     mSpinner.setVisibility(View.GONE);
@@ -77,8 +82,9 @@ public class SiePlotFragment extends Fragment {
             }
 
         };
-        // Registered before enqueue so a completion that arrives quickly is not missed.
-        getActivity().registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        // Registered before enqueue so a completion that arrives quickly is not missed. The
+        // application holds it, as this retained fragment outlives a rotated activity.
+        getActivity().getApplicationContext().registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         dm = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request;
@@ -95,8 +101,9 @@ public class SiePlotFragment extends Fragment {
     @Override
     public void onResume(){
         super.onResume();
-        // Shows whatever plot.png is on disk and hides the spinner, even if the download has not
-        // completed yet.
+        // Once the download has completed (its receiver is gone), shows plot.png from disk and
+        // hides the spinner, as a rotation builds the views anew.
+        if (receiver != null) return;
         mSpinner.setVisibility(View.GONE);
         mImageView.setVisibility(View.VISIBLE);
         mImageView.setImageURI(Uri.parse(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + "plot.png"));
@@ -105,6 +112,8 @@ public class SiePlotFragment extends Fragment {
     @Override
     public void onDestroy(){
         super.onDestroy();
+        // A download that has not completed no longer has a screen to show it.
+        if (receiver != null) getActivity().getApplicationContext().unregisterReceiver(receiver);
 
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/plot.png");
 

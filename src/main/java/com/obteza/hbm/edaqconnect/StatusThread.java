@@ -45,17 +45,18 @@ public class StatusThread extends HandlerThread{
     Handler mResponseHandler;
 
     /**
-     * Each StatusThread has its own client, so one that is ending shuts down no other's.
+     * Each StatusThread has its own client, so one that is ending shuts down no other's. A failed
+     * poll shuts it down and puts a new one in its place for the next poll.
      */
-    private HttpClient client;
+    private volatile HttpClient client;
 
     /**
-     * Failures are counted, not retries. A non-200 response or any exception adds one. After 5 the
-     * polling loop ends.
+     * Failures are counted, not retries. A non-200 response or any exception adds one. After 5 in a
+     * row the polling loop ends.
      */
     private int maxTries = 5;
     /**
-     * A successful read never resets this, so failures add up over the thread's whole life.
+     * Failures in a row: a successful read resets this.
      */
     private int count;
 
@@ -101,6 +102,7 @@ public class StatusThread extends HandlerThread{
                 StatusLine statusLine = response.getStatusLine();
                 int statusCode = statusLine.getStatusCode();
                 if (statusCode == 200) {
+                    count = 0;
                     HttpEntity entity = response.getEntity();
                     InputStream content = entity.getContent();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(content));
@@ -259,18 +261,20 @@ public class StatusThread extends HandlerThread{
                         }
                     });
 
-                    // sleep takes milliseconds, so the default "5" pauses 5 ms between requests.
-                    sleep(REFRESH_RATE);
+                    // The rate is in updates a second, so the default "5" pauses 200 ms.
+                    sleep(1000 / REFRESH_RATE);
                     mStats.clear();
                 } else {
                     // A non-200 status is not an exception, so it is counted separately here.
                     client.getConnectionManager().shutdown();
+                    client = new DefaultHttpClient();
                     count += 1;
                 }
             } catch (Exception e) {
                 count += 1;
                 client.getConnectionManager().shutdown();
-                Log.e(this.getClass().getSimpleName(), e.getMessage());
+                client = new DefaultHttpClient();
+                Log.e(this.getClass().getSimpleName(), String.valueOf(e.getMessage()));
             }
         }
         client.getConnectionManager().shutdown();

@@ -156,7 +156,7 @@ public class StripChartFragment extends Fragment {
      * passes values to StripChartFragment.
      */
     private class DataGetter extends HandlerThread {
-        private Boolean closeFlag;
+        private volatile Boolean closeFlag;
         private URL mAddress;
         private String mIPAddress;
         private URLConnection myURLConnection;
@@ -189,11 +189,11 @@ public class StripChartFragment extends Fragment {
                 myURLConnection.connect();
 
                 BufferedReader in = new BufferedReader(
-                        new InputStreamReader(mAddress.openStream()));
+                        new InputStreamReader(myURLConnection.getInputStream()));
                 String inputLine;
 
-                // closeFlag is seen only after readLine returns, so a quit takes effect when the
-                // next line arrives or the stream ends.
+                // closeFlag is seen only after readLine returns; quit's disconnect makes a waiting
+                // read fail, so a quit takes effect at once.
                 while ((inputLine = in.readLine()) != null && !closeFlag) {
                     String data = inputLine;
                     // "-" and empty lines carry no sample and are skipped. Any other line must
@@ -216,11 +216,12 @@ public class StripChartFragment extends Fragment {
         }
 
         public boolean quit() {
+            // The looper ends once getData returns.
+            super.quit();
             // The connection may not be open yet if quit comes before getData ran
             if (myURLConnection != null) {
                 ((HttpURLConnection)myURLConnection).disconnect();
             }
-            // Only stops the read loop. The looper itself is not quit here.
             closeFlag = true;
             return true;
         }

@@ -26,8 +26,8 @@ import java.util.Date;
 public class eDaqListFragment extends ListFragment {
   
 	/**
-	 * Address of the most recently clicked eDaq. Ping reads it when it runs, so a later click
-	 * overwrites it.
+	 * Address of the most recently clicked eDaq. Each Ping takes it when it is made, so a later
+	 * click does not change the address an earlier Ping uses.
 	 */
 	private String mAddress;
 	
@@ -153,6 +153,7 @@ public class eDaqListFragment extends ListFragment {
 	//class to use AsyncTask and check the eDaq connection in background
 	public class Ping extends AsyncTask<Void, Void, Boolean>
 	{
+		private final String mAddress = eDaqListFragment.this.mAddress;
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
@@ -162,6 +163,7 @@ public class eDaqListFragment extends ListFragment {
 		//run when task complete
 		@Override
 		protected void onPostExecute(Boolean result) {
+			if (getActivity() == null) return; // the list was left before the answer came
 			if (result) {//successful connection create new connected activity intent and send address
 				Intent i = new Intent(getActivity(), ConnectedActivity.class);
 				// Passes the pinged address to ConnectedActivity under this extra key.

@@ -23,7 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.Date;
 
 /** The rules jobs 1 and 5 to 9 rest on: status.txt, the channel list, its carrying over, the saved list. */
@@ -114,6 +119,43 @@ public class ChannelRulesTest {
 		StandIn.waitFor(() -> got[0] > before + 5);
 		second.quit();
 		second.join(5000);
+		LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(receiver);
+	}
+
+	@org.junit.Test
+	public void statusIsPolledAtTheSetRateAndAgainAfterAFailedPoll() throws Exception {
+		// the device's status, but its first answer is an error
+		AtomicInteger requests = new AtomicInteger();
+		HttpServer device = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		device.createContext("/", exchange -> {
+			byte[] body = StandIn.get(exchange.getRequestURI().getPath()).getBytes();
+			if (requests.getAndIncrement() == 0) {
+				exchange.sendResponseHeaders(500, -1);
+			} else {
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+			}
+			exchange.close();
+		});
+		device.start();
+		final int[] got = new int[1];
+		BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				got[0]++;
+			}
+		};
+		LocalBroadcastManager.getInstance(mActivity).registerReceiver(receiver, new IntentFilter("stat-parsed"));
+		StatusThread thread = new StatusThread(new Handler(),
+				device.getAddress().getHostString() + ":" + device.getAddress().getPort(), mActivity);
+		thread.start();
+		StandIn.waitFor(() -> got[0] > 0);
+		int before = requests.get();
+		Thread.sleep(1000);
+		assertTrue(requests.get() - before <= 7); // 5 a second by default
+		thread.quit();
+		thread.join(5000);
+		device.stop(0);
 		LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(receiver);
 	}
 

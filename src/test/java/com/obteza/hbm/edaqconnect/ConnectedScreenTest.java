@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /** Jobs 5 to 9, 17 and 18: the connected screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,7 +149,7 @@ public class ConnectedScreenTest {
 	}
 
 	@org.junit.Test
-	public void aStartTheDeviceRefusesLeavesTheRunStopped() throws Exception {
+	public void aStartOrStopTheDeviceRefusesLeavesTheRunAsItWas() throws Exception {
 		connect(StandIn.NOWHERE); // no answer, so no polled status puts the flag back either
 		ConnectedFragment channels = section(mActivity, ConnectedFragment.class);
 		android.widget.Button start = (android.widget.Button) channels.getView().findViewById(R.id.start_button);
@@ -156,6 +157,28 @@ public class ConnectedScreenTest {
 		StandIn.waitFor(() -> ShadowToast.showedToast(mActivity.getString(R.string.connection_failed_toast)));
 		assertFalse(Test.get(mActivity).getRunStarted());
 		assertEquals(mActivity.getString(R.string.button_start), start.getText().toString());
+
+		Test.get(mActivity).setRunStarted(true); // run 3 goes on; the stop is refused
+		Test.get(mActivity).setRunNumber(3);
+		start.performClick();
+		assertFalse(Test.get(mActivity).getRunStarted());
+		StandIn.waitFor(() -> Test.get(mActivity).getRunStarted());
+		assertEquals(mActivity.getString(R.string.connection_failed_toast), ShadowToast.getTextOfLatestToast());
+		assertEquals(3, Test.get(mActivity).getRunNumber());
+		assertEquals(mActivity.getString(R.string.button_stop), start.getText().toString());
+	}
+
+	@org.junit.Test
+	public void leavingTheScreenBeforeTheDeviceAnswersIsSafe() throws Exception {
+		CountDownLatch hold = StandIn.holdTasks();
+		connect(StandIn.ADDRESS); // the channel list is asked for
+		ConnectedFragment channels = section(mActivity, ConnectedFragment.class);
+		channels.getView().findViewById(R.id.start_button).performClick();
+		mController.pause().stop().destroy();
+		mController = null;
+		hold.countDown();
+		StandIn.settle();
+		assertTrue(StandIn.get("/-/test/_DEFAULT_/status.txt").contains("RunStarted=1"));
 	}
 
 	@org.junit.Test
@@ -180,6 +203,15 @@ public class ConnectedScreenTest {
 		assertEquals(-800f, strain.getAlertMin(), 0);
 		assertEquals(100f, strain.getAlertMargin(), 0);
 		assertEquals(android.view.View.VISIBLE, channelRow(0).findViewById(R.id.alarm_image).getVisibility());
+
+		// a level that is no number yet changes nothing
+		shadowOf(list).performItemClick(0);
+		shadowOf(mActivity.getMainLooper()).idle();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.upper_limit)).setText("-");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(mActivity.getMainLooper()).idle();
+		assertEquals(800f, Test.get(mActivity).getChannel(0).getAlertMax(), 0);
 
 		shadowOf(list).performItemClick(0);
 		shadowOf(mActivity.getMainLooper()).idle();

@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +95,16 @@ public class DeviceListTest {
 		assertEquals(1, list().getCount());
 		assertEquals(mActivity.getString(R.string.select_edaq), heading());
 		assertTrue(mActivity.getFileStreamPath("edaqs.json").exists());
+
+		// OK before the ping of Test has answered
+		CountDownLatch hold = StandIn.holdTasks();
+		dialog = typeAddress("127.0.0.3");
+		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(mActivity.getMainLooper()).idle();
+		hold.countDown();
+		StandIn.settle();
+		assertEquals(2, list().getCount());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -94,6 +95,7 @@ public class FilesTest {
 		try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
 			Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
+		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		shadowOf(activity.getMainLooper()).idle();
 	}
@@ -111,6 +113,17 @@ public class FilesTest {
 		// the Disk bar shows the RAM disk's free and total kB from the polled status
 		StandIn.waitFor(() -> mFiles.getAdapter().getCount() == 2 && text(files, R.id.HDD_text).equals("7168 / 8192 kB"));
 		assertEquals("old_test", mFiles.getItemAtPosition(1).toString());
+	}
+
+	@org.junit.Test
+	public void filesSectionOfADeviceThatDoesNotAnswerSaysSo() throws Exception {
+		Intent i = new Intent();
+		i.putExtra("com.obteza.hbm.edaqconnect.extra_address", StandIn.NOWHERE);
+		ConnectedActivity nowhere = start(ConnectedActivity.class, i);
+		((ViewPager) nowhere.findViewById(R.id.pager)).setCurrentItem(2);
+		View files = section(nowhere, FileListFragment.class).getView();
+		StandIn.waitFor(() -> files.findViewById(android.R.id.message).getVisibility() == View.VISIBLE);
+		assertEquals(nowhere.getString(R.string.no_connection_toast), ShadowToast.getTextOfLatestToast());
 	}
 
 	@org.junit.Test
@@ -139,6 +152,9 @@ public class FilesTest {
 		openFile(1).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		StandIn.waitFor(() -> mConnected.getString(R.string.file_deleted_toast).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(StandIn.get("/-/test/data/sie/list.tce").contains("thermal_test"));
+		// no dialog left a download receiver behind
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+				.getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
 	}
 
 	@org.junit.Test
@@ -177,14 +193,17 @@ public class FilesTest {
 		assertEquals(View.GONE, plot.findViewById(R.id.progressBar3).getVisibility());
 
 		plot.onBackPressed();
+		assertTrue(plot.isFinishing());
 		Intent back = shadowOf(plot).getNextStartedActivity();
 		assertEquals(ChannelSelectorActivity.class.getName(), back.getComponent().getClassName());
 		assertEquals(1, back.getIntExtra("com.obteza.hbm.edaqconnect.run_index", -1));
 		channels.onBackPressed();
+		assertTrue(channels.isFinishing());
 		back = shadowOf(channels).getNextStartedActivity();
 		assertEquals(RunSelectorActivity.class.getName(), back.getComponent().getClassName());
 		assertEquals(StandIn.ADDRESS, back.getStringExtra("com.obteza.hbm.edaqconnect.IPaddress"));
 		runs.onBackPressed();
+		assertTrue(runs.isFinishing());
 		back = shadowOf(runs).getNextStartedActivity();
 		assertEquals(ConnectedActivity.class.getName(), back.getComponent().getClassName());
 		assertEquals(StandIn.ADDRESS, back.getStringExtra("com.obteza.hbm.edaqconnect.extra_address"));

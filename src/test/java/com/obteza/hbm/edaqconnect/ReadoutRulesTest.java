@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 /** The rules jobs 10 to 15 rest on: number formats, alert borders, the file list and the runs table. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,11 +46,14 @@ public class ReadoutRulesTest {
 
 	@org.junit.Test
 	public void readoutFormatsEachValueByItsChannelsRange() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // a decimal comma where the device sends a point
 		PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putString("pref_sig_figs", "5").commit();
 		for (Channel c : Arrays.asList(channel("printf", -100, 100), channel("maxBig", 0, 150000),
 				channel("maxSmall", 0, 0.05f), channel("minBig", -200000, 100), channel("minSmall", -0.05f, 0.01f),
 				channel("none", 0, 0)))
 			Test.get(mActivity).add(c);
+		Test.get(mActivity).getChannel(0).setAlertMax(50f);
 		Intent i = new Intent();
 		i.putExtra("com.obteza.hbm.edaqconnect.addressName", StandIn.NOWHERE);
 		ActivityController<DigitalReadoutActivity> controller = Robolectric.buildActivity(DigitalReadoutActivity.class, i).setup();
@@ -70,6 +74,7 @@ public class ReadoutRulesTest {
 		});
 		StandIn.settle();
 		controller.pause().stop().destroy();
+		Locale.setDefault(locale);
 	}
 
 	@org.junit.Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -80,6 +82,7 @@ public class ReadoutTest {
 
 	@org.junit.Test
 	public void readoutShowsTickedChannelsLiveWithAlertBordersLedsAndInvert() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pref_col", "auto_fit").commit();
 		DigitalReadoutActivity readout = viewMeters(1, 2);
 		Test.get(readout).getChannel(1).setAlertMax(5f); // Temp stays above 5: red
 		GridView grid = (GridView) readout.findViewById(R.id.gridView);
@@ -89,11 +92,15 @@ public class ReadoutTest {
 		assertEquals("N", ((TextView) cell(grid, 1).findViewById(R.id.digital_readout_units)).getText().toString());
 		assertEquals(R.drawable.border_red, border(cell(grid, 0)));
 		assertEquals(R.drawable.border, border(cell(grid, 1)));
+		assertTrue(((TextView) cell(grid, 0).findViewById(R.id.digital_readout_textView)).getTextSize() > 0);
 		WebView yellow = (WebView) readout.findViewById(R.id.yellowLightView);
 		StandIn.waitFor(() -> yellow.getUrl().endsWith("led_yellow_half_hz_32x32.gif"));
 		StandIn.get("/-/test/_DEFAULT_/start.txt");
 		StandIn.waitFor(() -> yellow.getUrl().endsWith("led_yellow_eight_hz_32x32.gif"));
 
+		mControllers.get(1).recreate(); // turned: the readout is kept, not doubled
+		readout = (DigitalReadoutActivity) mControllers.get(1).get();
+		assertEquals(1, readout.getFragmentManager().getFragments().size());
 		shadowOf(readout).clickMenuItem(R.id.invert);
 		mControllers.remove(1).pause().stop().destroy();
 		readout = start(DigitalReadoutActivity.class, readout.getIntent());
@@ -120,5 +127,10 @@ public class ReadoutTest {
 
 		((ViewPager) chart.findViewById(R.id.pager)).setCurrentItem(3);
 		assertEquals("Disp", chart.getTitle());
+
+		// leaving the chart ends each page's stream
+		mControllers.remove(2).pause().stop().destroy();
+		StandIn.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(
+				t -> t.getName().equals("Load") || t.getName().equals("Disp")));
 	}
 }

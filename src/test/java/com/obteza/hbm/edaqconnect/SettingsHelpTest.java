@@ -54,7 +54,7 @@ public class SettingsHelpTest {
 		Preference licence = fragment.findPreference("pref_license");
 		licence.getOnPreferenceClickListener().onPreferenceClick(licence);
 		shadowOf(settings.getMainLooper()).idle();
-		assertEquals("Open source licenses", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertEquals(settings.getString(R.string.link), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
 	private static Channel channelOf(float min, float max) {
