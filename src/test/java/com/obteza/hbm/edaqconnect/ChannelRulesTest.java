@@ -35,6 +35,14 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelRulesTest {
 	private Activity mActivity;
+	/** Counts the status broadcasts it hears, in element 0. */
+	private final int[] mStatusCount = new int[1];
+	private final BroadcastReceiver mStatusCounter = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			mStatusCount[0]++;
+		}
+	};
 
 	@Before
 	public void setUp() throws Exception {
@@ -98,14 +106,8 @@ public class ChannelRulesTest {
 
 	@org.junit.Test
 	public void aStatusThreadKeepsPollingWhenThePreviousOneQuits() throws Exception {
-		final int[] got = new int[1];
-		BroadcastReceiver receiver = new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				got[0]++;
-			}
-		};
-		LocalBroadcastManager.getInstance(mActivity).registerReceiver(receiver, new IntentFilter("stat-parsed"));
+		final int[] got = mStatusCount;
+		LocalBroadcastManager.getInstance(mActivity).registerReceiver(mStatusCounter, new IntentFilter("stat-parsed"));
 		StatusThread first = new StatusThread(new Handler(), StandIn.ADDRESS, mActivity);
 		first.start();
 		StandIn.waitFor(() -> got[0] > 0);
@@ -119,7 +121,7 @@ public class ChannelRulesTest {
 		StandIn.waitFor(() -> got[0] > before + 5);
 		second.quit();
 		second.join(5000);
-		LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mStatusCounter);
 	}
 
 	@org.junit.Test
@@ -138,14 +140,8 @@ public class ChannelRulesTest {
 			exchange.close();
 		});
 		device.start();
-		final int[] got = new int[1];
-		BroadcastReceiver receiver = new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				got[0]++;
-			}
-		};
-		LocalBroadcastManager.getInstance(mActivity).registerReceiver(receiver, new IntentFilter("stat-parsed"));
+		final int[] got = mStatusCount;
+		LocalBroadcastManager.getInstance(mActivity).registerReceiver(mStatusCounter, new IntentFilter("stat-parsed"));
 		StatusThread thread = new StatusThread(new Handler(),
 				device.getAddress().getHostString() + ":" + device.getAddress().getPort(), mActivity);
 		thread.start();
@@ -156,7 +152,7 @@ public class ChannelRulesTest {
 		thread.quit();
 		thread.join(5000);
 		device.stop(0);
-		LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mStatusCounter);
 	}
 
 	@org.junit.Test
