@@ -106,19 +106,18 @@ public class ChannelRulesTest {
 
 	@org.junit.Test
 	public void aStatusThreadKeepsPollingWhenThePreviousOneQuits() throws Exception {
-		final int[] got = mStatusCount;
 		LocalBroadcastManager.getInstance(mActivity).registerReceiver(mStatusCounter, new IntentFilter("stat-parsed"));
 		StatusThread first = new StatusThread(new Handler(), StandIn.ADDRESS, mActivity);
 		first.start();
-		StandIn.waitFor(() -> got[0] > 0);
+		StandIn.waitFor(() -> mStatusCount[0] > 0);
 		StatusThread second = new StatusThread(new Handler(), StandIn.ADDRESS, mActivity);
 		second.start();
 		Thread.sleep(100);
 		first.quit();
 		first.join(5000);
 		shadowOf(mActivity.getMainLooper()).idle();
-		int before = got[0];
-		StandIn.waitFor(() -> got[0] > before + 5);
+		int before = mStatusCount[0];
+		StandIn.waitFor(() -> mStatusCount[0] > before + 5);
 		second.quit();
 		second.join(5000);
 		LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mStatusCounter);
@@ -140,12 +139,11 @@ public class ChannelRulesTest {
 			exchange.close();
 		});
 		device.start();
-		final int[] got = mStatusCount;
 		LocalBroadcastManager.getInstance(mActivity).registerReceiver(mStatusCounter, new IntentFilter("stat-parsed"));
 		StatusThread thread = new StatusThread(new Handler(),
 				device.getAddress().getHostString() + ":" + device.getAddress().getPort(), mActivity);
 		thread.start();
-		StandIn.waitFor(() -> got[0] > 0);
+		StandIn.waitFor(() -> mStatusCount[0] > 0);
 		int before = requests.get();
 		Thread.sleep(1000);
 		assertTrue(requests.get() - before <= 7); // 5 a second by default

@@ -21,10 +21,8 @@ import android.widget.ListView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -34,13 +32,11 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Jobs 12 to 16 and 21: the stored files, their runs, channels and plots, and ending a test. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
-	private final List<ActivityController<?>> mControllers = new ArrayList<ActivityController<?>>();
+	private final StandIn.Screens mScreens = new StandIn.Screens();
 	private ConnectedActivity mConnected;
 	private ListView mFiles;
 
@@ -50,7 +46,7 @@ public class FilesTest {
 		StandIn.restartApp();
 		Intent i = new Intent();
 		i.putExtra("com.obteza.hbm.edaqconnect.extra_address", StandIn.ADDRESS);
-		mConnected = start(ConnectedActivity.class, i);
+		mConnected = mScreens.start(ConnectedActivity.class, i);
 		((ViewPager) mConnected.findViewById(R.id.pager)).setCurrentItem(2);
 		View files = section(mConnected, FileListFragment.class).getView();
 		mFiles = (ListView) files.findViewById(android.R.id.list);
@@ -59,15 +55,7 @@ public class FilesTest {
 
 	@After
 	public void tearDown() throws Exception {
-		StandIn.settle();
-		for (int i = mControllers.size() - 1; i >= 0; i--)
-			mControllers.get(i).pause().stop().destroy();
-	}
-
-	private <T extends Activity> T start(Class<T> type, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-		mControllers.add(controller);
-		return controller.get();
+		mScreens.close();
 	}
 
 
@@ -119,7 +107,7 @@ public class FilesTest {
 	public void filesSectionOfADeviceThatDoesNotAnswerSaysSo() throws Exception {
 		Intent i = new Intent();
 		i.putExtra("com.obteza.hbm.edaqconnect.extra_address", StandIn.NOWHERE);
-		ConnectedActivity nowhere = start(ConnectedActivity.class, i);
+		ConnectedActivity nowhere = mScreens.start(ConnectedActivity.class, i);
 		((ViewPager) nowhere.findViewById(R.id.pager)).setCurrentItem(2);
 		View files = section(nowhere, FileListFragment.class).getView();
 		StandIn.waitFor(() -> files.findViewById(android.R.id.message).getVisibility() == View.VISIBLE);
@@ -171,20 +159,20 @@ public class FilesTest {
 	@org.junit.Test
 	public void runsChannelsAndPlotOfAFileAndBackAgain() throws Exception {
 		openFile(0).findViewById(R.id.file_select).performClick();
-		RunSelectorActivity runs = start(RunSelectorActivity.class, shadowOf(mConnected).getNextStartedActivity());
+		RunSelectorActivity runs = mScreens.start(RunSelectorActivity.class, shadowOf(mConnected).getNextStartedActivity());
 		ListView runList = (ListView) runs.findViewById(R.id.run_list);
 		StandIn.waitFor(() -> runList.getAdapter() != null && runList.getAdapter().getCount() == 2);
 		assertTrue(runList.getItemAtPosition(1).toString().matches("Run 2    Started: \\d{4}-\\d\\d-\\d\\d @ \\d\\d:\\d\\d:\\d\\d    Lasted: 120 sec    Run"));
 
 		shadowOf(runList).performItemClick(1);
-		ChannelSelectorActivity channels = start(ChannelSelectorActivity.class, shadowOf(runs).getNextStartedActivity());
+		ChannelSelectorActivity channels = mScreens.start(ChannelSelectorActivity.class, shadowOf(runs).getNextStartedActivity());
 		ListView chanList = (ListView) channels.findViewById(R.id.chan_list);
 		StandIn.waitFor(() -> chanList.getAdapter() != null && chanList.getAdapter().getCount() == 4);
 		assertEquals("Load", chanList.getItemAtPosition(2));
 
 		shadowOf(chanList).performItemClick(2);
 		Intent plotIntent = shadowOf(channels).getNextStartedActivity();
-		SiePlotActivity plot = start(SiePlotActivity.class, plotIntent);
+		SiePlotActivity plot = mScreens.start(SiePlotActivity.class, plotIntent);
 		DownloadManager.Request request = lastRequest(plot);
 		assertEquals("http://" + StandIn.ADDRESS + "/eDAQ/Data/SIE_Plot/strain_test_1001.sie/6?plot=1", shadowOf(request).getUri().toString());
 		completeDownload(plot);

@@ -19,18 +19,13 @@ import com.androidplot.xy.XYSeries;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** Jobs 10 and 11: the digital readout and the strip chart. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadoutTest {
-	private final List<ActivityController<?>> mControllers = new ArrayList<ActivityController<?>>();
+	private final StandIn.Screens mScreens = new StandIn.Screens();
 
 	@Before
 	public void setUp() throws Exception {
@@ -40,22 +35,14 @@ public class ReadoutTest {
 
 	@After
 	public void tearDown() throws Exception {
-		StandIn.settle();
-		for (int i = mControllers.size() - 1; i >= 0; i--)
-			mControllers.get(i).pause().stop().destroy();
-	}
-
-	private <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-		mControllers.add(controller);
-		return controller.get();
+		mScreens.close();
 	}
 
 	/** Connects, ticks the given channels in the Channels section and presses View meters. */
 	private DigitalReadoutActivity viewMeters(int... ticked) throws Exception {
 		Intent i = new Intent();
 		i.putExtra("com.obteza.hbm.edaqconnect.extra_address", StandIn.ADDRESS);
-		ConnectedActivity connected = start(ConnectedActivity.class, i);
+		ConnectedActivity connected = mScreens.start(ConnectedActivity.class, i);
 		((ViewPager) connected.findViewById(R.id.pager)).setCurrentItem(1);
 		StandIn.waitFor(() -> Test.get(connected).getChannelList().size() == 4);
 		View channels = connected.getFragmentManager().getFragments().get(1).getView();
@@ -64,8 +51,8 @@ public class ReadoutTest {
 			list.getAdapter().getView(position, null, list).findViewById(R.id.list_checkbox).performClick();
 		channels.findViewById(R.id.view_button).performClick();
 		Intent next = shadowOf(connected).getNextStartedActivity();
-		mControllers.get(0).pause().stop();
-		return start(DigitalReadoutActivity.class, next);
+		mScreens.controllers.get(0).pause().stop();
+		return mScreens.start(DigitalReadoutActivity.class, next);
 	}
 
 	private static View cell(GridView grid, int position) {
@@ -98,12 +85,12 @@ public class ReadoutTest {
 		StandIn.get("/-/test/_DEFAULT_/start.txt");
 		StandIn.waitFor(() -> yellow.getUrl().endsWith("led_yellow_eight_hz_32x32.gif"));
 
-		mControllers.get(1).recreate(); // turned: the readout is kept, not doubled
-		readout = (DigitalReadoutActivity) mControllers.get(1).get();
+		mScreens.controllers.get(1).recreate(); // turned: the readout is kept, not doubled
+		readout = (DigitalReadoutActivity) mScreens.controllers.get(1).get();
 		assertEquals(1, readout.getFragmentManager().getFragments().size());
 		shadowOf(readout).clickMenuItem(R.id.invert);
-		mControllers.remove(1).pause().stop().destroy();
-		readout = start(DigitalReadoutActivity.class, readout.getIntent());
+		mScreens.controllers.remove(1).pause().stop().destroy();
+		readout = mScreens.start(DigitalReadoutActivity.class, readout.getIntent());
 		GridView inverted = (GridView) readout.findViewById(R.id.gridView);
 		StandIn.waitFor(() -> value(inverted, 1).matches("-?\\d+E1"));
 		assertEquals(R.drawable.border_inv_red, border(cell(inverted, 0)));
@@ -116,7 +103,7 @@ public class ReadoutTest {
 		GridView grid = (GridView) readout.findViewById(R.id.gridView);
 		assertEquals(4, grid.getAdapter().getCount());
 		shadowOf(grid).performItemClick(2);
-		StripChartActivity chart = start(StripChartActivity.class, shadowOf(readout).getNextStartedActivity());
+		StripChartActivity chart = mScreens.start(StripChartActivity.class, shadowOf(readout).getNextStartedActivity());
 		assertEquals("Load", chart.getTitle());
 
 		XYPlot plot = (XYPlot) chart.findViewById(R.id.aprHistoryPlot);
@@ -129,7 +116,7 @@ public class ReadoutTest {
 		assertEquals("Disp", chart.getTitle());
 
 		// leaving the chart ends each page's stream
-		mControllers.remove(2).pause().stop().destroy();
+		mScreens.controllers.remove(2).pause().stop().destroy();
 		StandIn.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(
 				t -> t.getName().equals("Load") || t.getName().equals("Disp")));
 	}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -15,10 +16,15 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Test helper: the eDAQ stand-in of stubs/edaq, started once as its own process at a loopback
@@ -116,6 +122,23 @@ final class StandIn {
 			}
 		});
 		return hold;
+	}
+
+	/** The screens a test has started; close() takes them down, newest first, once the app's tasks have settled. */
+	static final class Screens {
+		final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
+
+		<T extends Activity> T start(Class<T> type, Intent intent) {
+			ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+			controllers.add(controller);
+			return controller.get();
+		}
+
+		void close() throws Exception {
+			settle();
+			for (int i = controllers.size() - 1; i >= 0; i--)
+				controllers.get(i).pause().stop().destroy();
+		}
 	}
 
 	/** Runs the main looper until the condition holds, for at most 20 seconds. */
