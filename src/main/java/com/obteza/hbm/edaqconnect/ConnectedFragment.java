@@ -154,7 +154,7 @@ public class ConnectedFragment extends ListFragment {
 		ChannelAdapter adapter = new ChannelAdapter(mChannels);
 		// Every resume reloads the channel list, battery and disk level from the device.
 		new ChannelListerTask().execute();
-		new BatteyTask().execute();
+		new BatteryTask().execute();
 		new HDDTask().execute();
 		super.onResume();
 
@@ -228,7 +228,7 @@ public class ConnectedFragment extends ListFragment {
 		}
 	}
 
-	private class BatteyTask extends AsyncTask<Void, Void, Integer> {
+	private class BatteryTask extends AsyncTask<Void, Void, Integer> {
 
 		@Override
 		protected Integer doInBackground(Void... params) {

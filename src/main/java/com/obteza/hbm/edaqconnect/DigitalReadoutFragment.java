@@ -306,12 +306,12 @@ public class DigitalReadoutFragment extends Fragment {
                         // runs outside the try block.
                         int magnitude = (int) Math.floor(Math.log10(mChannels.get(i).getUserMax()));
                         try {
-                            double updaotChart = Double.valueOf(temp);
+                            double value = Double.valueOf(temp);
                             // Scales the value to MAX_DIGITS digits at the magnitude of userMax.
                             // For example, userMax 1000000 gives magnitude 6, so with 5 digits the
                             // divisor is 10^2 and 123456 becomes 1235, shown as "1235E2".
-                            updaotChart = updaotChart / Math.pow(10, (magnitude - MAX_DIGITS + 1));
-                            temp = Math.round(updaotChart) + "E" + Integer.valueOf(magnitude - MAX_DIGITS + 1).toString();
+                            value = value / Math.pow(10, (magnitude - MAX_DIGITS + 1));
+                            temp = Math.round(value) + "E" + Integer.valueOf(magnitude - MAX_DIGITS + 1).toString();
 
                         } catch (Exception ex) {
                             Log.e("ExFormattedString", i + "\t:\t" + mData.get(i) + "\t:\t" + format + "\t:\t" + temp + "\t:\t" + ex.toString());
@@ -319,11 +319,11 @@ public class DigitalReadoutFragment extends Fragment {
                     } else if (format.equals("MaxSmall")) {
                         int magnitude = (int) Math.ceil(Math.log10(mChannels.get(i).getUserMax()));
                         try {
-                            double updaotChart = Double.valueOf(temp);
+                            double value = Double.valueOf(temp);
                             // For example, userMax 0.005 gives ceil(log10) = -2, so with 5 digits
                             // the factor is 10^4, and 0.00123 becomes 12, written as "12E-4".
-                            updaotChart = updaotChart * Math.pow(10, (MAX_DIGITS + magnitude + 1));
-                            temp = Math.round(updaotChart) + "E" + Integer.valueOf(-(MAX_DIGITS + magnitude + 1)).toString();
+                            value = value * Math.pow(10, (MAX_DIGITS + magnitude + 1));
+                            temp = Math.round(value) + "E" + Integer.valueOf(-(MAX_DIGITS + magnitude + 1)).toString();
 
                         } catch (Exception ex) {
                             Log.e("ExFormattedString", i + "\t:\t" + mData.get(i) + "\t:\t" + format + "\t:\t" + temp);
@@ -331,9 +331,9 @@ public class DigitalReadoutFragment extends Fragment {
                     } else if (format.equals("MinBig")) {
                         int magnitude = (int) Math.floor(Math.log10(Math.abs(mChannels.get(i).getUserMin())));
                         try {
-                            double updaotChart = Double.valueOf(temp);
-                            updaotChart = updaotChart / Math.pow(10, (magnitude - MAX_DIGITS + 1));
-                            temp = Math.round(updaotChart) + "E" + Integer.valueOf(magnitude - MAX_DIGITS + 1).toString();
+                            double value = Double.valueOf(temp);
+                            value = value / Math.pow(10, (magnitude - MAX_DIGITS + 1));
+                            temp = Math.round(value) + "E" + Integer.valueOf(magnitude - MAX_DIGITS + 1).toString();
 
                         } catch (Exception ex) {
                             Log.e("ExFormattedString", i + mData.get(i) + "\t:\t" + "\t:\t" + format + "\t:\t" + temp);
@@ -341,9 +341,9 @@ public class DigitalReadoutFragment extends Fragment {
                     } else if (format.equals("MinSmall")) {
                         int magnitude = (int) Math.ceil(Math.log10(Math.abs(mChannels.get(i).getUserMin())));
                         try {
-                            double updaotChart = Double.valueOf(temp);
-                            updaotChart = updaotChart * Math.pow(10, (MAX_DIGITS + magnitude + 1));
-                            temp = Math.round(updaotChart) + "E" + Integer.valueOf(-(MAX_DIGITS + magnitude + 1)).toString();
+                            double value = Double.valueOf(temp);
+                            value = value * Math.pow(10, (MAX_DIGITS + magnitude + 1));
+                            temp = Math.round(value) + "E" + Integer.valueOf(-(MAX_DIGITS + magnitude + 1)).toString();
 
                         } catch (Exception ex) {
                             Log.e("ExFormattedString", i + "\t:\t" + mData.get(i) + "\t:\t" + format + "\t:\t" + temp);

@@ -162,7 +162,7 @@ public class FileListFragment extends ListFragment {
 			return;
 		}
 		if (mFiles != null) {
-			new BatteyTask().execute();
+			new BatteryTask().execute();
 			new RamTask().execute();
 
 			// Any exception while reading Test state is shown as "No test initialized".
@@ -238,7 +238,7 @@ public class FileListFragment extends ListFragment {
 		}
 	}
 
-	private class BatteyTask extends AsyncTask<Void, Void, Integer> {
+	private class BatteryTask extends AsyncTask<Void, Void, Integer> {
 		@Override
 		protected Integer doInBackground(Void... params) {
 			return new EDaqRetriever().getBat(mAddress);

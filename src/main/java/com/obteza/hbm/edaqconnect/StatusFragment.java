@@ -139,7 +139,7 @@ public class StatusFragment extends ListFragment {
         // Address from the extra_address key, set by RunSelectorActivity on back; the tasks below
         // read mAddress from their background thread, so it is read before they start.
         mAddress = getActivity().getIntent().getStringExtra("com.obteza.hbm.edaqconnect.extra_address");
-        new BatteyTask().execute();
+        new BatteryTask().execute();
         new HDDTask().execute();
         // Titles must exist before the receiver is registered, because onReceive iterates over
         // them.
@@ -224,7 +224,7 @@ public class StatusFragment extends ListFragment {
         }
     }
 
-    private class BatteyTask extends AsyncTask<Void, Void, Integer> {
+    private class BatteryTask extends AsyncTask<Void, Void, Integer> {
 
         @Override
         protected Integer doInBackground(Void... params) {

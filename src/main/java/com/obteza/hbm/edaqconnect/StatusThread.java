@@ -38,7 +38,7 @@ public class StatusThread extends HandlerThread{
     private Boolean mEnded;
     private String mIP; // Device IP address
     private static int REFRESH_RATE;
-    private Activity mActivtiy;
+    private Activity mActivity;
     private ArrayList<String> mStats;
 
     // Multithreading Handler
@@ -64,7 +64,7 @@ public class StatusThread extends HandlerThread{
         super(TAG);
         mResponseHandler = responseHandler;
         mIP = address;
-        mActivtiy = activity;
+        mActivity = activity;
         mStats = new ArrayList<String>();
         mEnded = false;
         client = new DefaultHttpClient();
@@ -75,7 +75,7 @@ public class StatusThread extends HandlerThread{
     protected void onLooperPrepared() {
         // Runs on this thread once its looper is ready. getStat blocks here until polling ends, so
         // no messages reach this thread's looper in the meantime.
-        getStat(mIP, mActivtiy);
+        getStat(mIP, mActivity);
     }
 
     /**
@@ -151,12 +151,12 @@ public class StatusThread extends HandlerThread{
                         mStats.add(String.valueOf(mRunning.group(24)));                 // Date
                         mStats.add(String.valueOf(mRunning.group(25)));                 // Time
                         mStats.add("" + Integer.valueOf(mRunning.group(26)));           // Sample rate
-                        mStats.add("" + (Integer.valueOf(mRunning.group(12))));         // Error Flf
+                        mStats.add("" + (Integer.valueOf(mRunning.group(12))));         // Error Flags
                         test.setTestInit((Integer.valueOf(mRunning.group(1))) > 0); // Is Test Initialized?
                         test.setRemoteControl(mRunning.group(2));
                         test.setRunNumber(Integer.valueOf(mRunning.group(3)));
                         test.setRunRequested((Integer.valueOf(mRunning.group(4))) > 0); // Is Run Requested?
-                        test.setRunStarted(Integer.valueOf(mRunning.group(5)) > 0); // Has Run Stared?
+                        test.setRunStarted(Integer.valueOf(mRunning.group(5)) > 0); // Has Run Started?
                         test.setRunPreview((Integer.valueOf(mRunning.group(6))) > 0); // In runPreview mode?
                         test.setRunTime(mRunning.group(7));
                         // The threshold is > 1, so a PostRunTasks value of 1 counts as inactive.
@@ -198,12 +198,12 @@ public class StatusThread extends HandlerThread{
                         mStats.add(String.valueOf(mStopped.group(23)));                 // Date
                         mStats.add(String.valueOf(mStopped.group(24)));                 // Time
                         mStats.add("" + Integer.valueOf(mStopped.group(25)));           // Sample rate
-                        mStats.add("" + Integer.valueOf(mStopped.group(11)));           // Error Flg
+                        mStats.add("" + Integer.valueOf(mStopped.group(11)));           // Error Flags
                         test.setTestInit(Integer.valueOf(mStopped.group(1)) > 0); // Is Test Initialized?
                         test.setRemoteControl(mStopped.group(2));
                         test.setRunNumber(Integer.valueOf(mStopped.group(3)));
                         test.setRunRequested(Integer.valueOf(mStopped.group(4)) > 0); // Is Run Requested?
-                        test.setRunStarted(Integer.valueOf(mStopped.group(5)) > 0); // Has Run Stared?
+                        test.setRunStarted(Integer.valueOf(mStopped.group(5)) > 0); // Has Run Started?
                         test.setRunPreview(Integer.valueOf(mStopped.group(6)) > 0); // In runPreview mode?
                         test.setRunTime("0:00:00");
                         test.setPostRunTasks((Integer.valueOf(mStopped.group(7))) > 1); // Are PostRunTasks active?
@@ -242,11 +242,11 @@ public class StatusThread extends HandlerThread{
                         mStats.add(String.valueOf(mNotInit.group(22)));                 // Date
                         mStats.add(String.valueOf(mNotInit.group(23)));                 // Time
                         mStats.add("" + Integer.valueOf(mNotInit.group(24)));           // Sample rate
-                        mStats.add("" + Integer.valueOf(mNotInit.group(11)));           // Error Flg
+                        mStats.add("" + Integer.valueOf(mNotInit.group(11)));           // Error Flags
                         test.setTestInit(Integer.valueOf(mNotInit.group(1)) > 0); // Is Test Initialized?
                         test.setRunNumber(Integer.valueOf(mNotInit.group(3)));
                         test.setRunRequested(Integer.valueOf(mNotInit.group(4)) > 0); // Is Run Requested?
-                        test.setRunStarted(Integer.valueOf(mNotInit.group(5)) > 0); // Has Run Stared?
+                        test.setRunStarted(Integer.valueOf(mNotInit.group(5)) > 0); // Has Run Started?
                         test.setErrorFlags(Integer.valueOf(mNotInit.group(11)));
                     }
 
@@ -257,7 +257,7 @@ public class StatusThread extends HandlerThread{
                         public void run() {
                             Intent i = new Intent("stat-parsed");
                             i.putStringArrayListExtra("currentStat", currentStats);
-                            LocalBroadcastManager.getInstance(mActivtiy).sendBroadcast(i);
+                            LocalBroadcastManager.getInstance(mActivity).sendBroadcast(i);
                         }
                     });
 

@@ -82,7 +82,7 @@ public class StripChartFragment extends Fragment {
 
         // A fresh series is added to the plot on every resume. onPause clears the plot so series
         // do not pile up.
-        doStuff(mChannel);
+        initPlot(mChannel);
         super.onResume();
     }
 
@@ -110,7 +110,7 @@ public class StripChartFragment extends Fragment {
      *
      * @param channel - Channel to be displayed
      */
-    public void doStuff(Channel channel) {
+    public void initPlot(Channel channel) {
         aprHistoryPlot = (XYPlot) mRootView.findViewById(R.id.aprHistoryPlot);
         HistorySeries = new SimpleXYSeries(channel.getChannelName());
         HistorySeries.useImplicitXVals();
