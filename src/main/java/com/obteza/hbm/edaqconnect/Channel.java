@@ -42,11 +42,11 @@ public class Channel {
 
     public Boolean getUserAlarm() { return mUserAlarm; }
 
-    public void setUserAlarm(Boolean mPrefAlarm) { this.mUserAlarm = mPrefAlarm; }
+    public void setUserAlarm(Boolean userAlarm) { this.mUserAlarm = userAlarm; }
 
     public Boolean getOverMax() { return mOverMax; }
 
-    public void setOverMax(Boolean mOverMax) { this.mOverMax = mOverMax; }
+    public void setOverMax(Boolean overMax) { this.mOverMax = overMax; }
 
     public Boolean getSelected() { return mSelected; }
     public void setSelected(Boolean selected) { mSelected = selected; }
@@ -143,29 +143,29 @@ public class Channel {
      * The format is recomputed only once both bounds are set, since setFormat unboxes both and
      * would throw on a null.
      */
-    public void setUserMin(Float MinVal) {
-        this.mUserMin = MinVal;
+    public void setUserMin(Float userMin) {
+        this.mUserMin = userMin;
         if (mUserMax != null){
             setFormat();
         }
     }
 
     public Float getUserMax() { return mUserMax; }
-    public void setUserMax(Float MaxVal) {
-        this.mUserMax = MaxVal;
+    public void setUserMax(Float userMax) {
+        this.mUserMax = userMax;
         if (mUserMin != null){
             setFormat();
         }
     }
 
     public Float getAlertMax() { return mAlertMax; }
-    public void setAlertMax(Float AlertVal) { this.mAlertMax = AlertVal; }
+    public void setAlertMax(Float alertMax) { this.mAlertMax = alertMax; }
 
     public Float getAlertMin() { return mAlertMin; }
-    public void setAlertMin(Float AlertMin) { this.mAlertMin = AlertMin; }
+    public void setAlertMin(Float alertMin) { this.mAlertMin = alertMin; }
 
     public Float getAlertMargin() { return mAlertMargin; }
-    public void setAlertMargin(Float AlertMargin) { this.mAlertMargin = AlertMargin; }
+    public void setAlertMargin(Float alertMargin) { this.mAlertMargin = alertMargin; }
 
     public void setFormat(Context context){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

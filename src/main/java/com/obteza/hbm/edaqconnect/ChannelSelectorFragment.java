@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
 public class ChannelSelectorFragment extends Fragment {
     public URLConnection myURLConnection;
     public static final String EXTRA_INDEX = "com.obteza.hbm.edaqconnect.channel_index";
-    public static final String EXTRA_INDEX_TWO = "com.obteza.hbm.edaqconnect.through_index";
+    public static final String EXTRA_RUN_INDEX = "com.obteza.hbm.edaqconnect.through_index";
 
     private int mIndex;
     private int mRunIndex;
@@ -39,7 +39,7 @@ public class ChannelSelectorFragment extends Fragment {
     private String mAddress;
     private ProgressBar mSpinner;
     private ArrayList<Integer> mChannelIndex;
-    private ArrayList<String> mTestRuns;
+    private ArrayList<String> mChannelNames;
     private ListView mListView;
     private TextView mNoResults;
 
@@ -87,7 +87,7 @@ public class ChannelSelectorFragment extends Fragment {
                 // position indexes mChannelIndex because both lists are filled together, in page
                 // order, in onPostExecute.
                 i.putExtra(EXTRA_INDEX, mChannelIndex.get(position));
-                i.putExtra(EXTRA_INDEX_TWO, mRunIndex);
+                i.putExtra(EXTRA_RUN_INDEX, mRunIndex);
                 startActivity(i);
             }
         });
@@ -102,10 +102,10 @@ public class ChannelSelectorFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // mTestRuns is null until the fetch completes; the exception is swallowed and the spinner
+        // mChannelNames is null until the fetch completes; the exception is swallowed and the spinner
         // keeps the visibility set in onCreateView.
         try {
-            if (!mTestRuns.isEmpty()) {
+            if (!mChannelNames.isEmpty()) {
                 mSpinner.setVisibility(View.GONE);
             } else {
                 mSpinner.setVisibility(View.VISIBLE);
@@ -119,9 +119,9 @@ public class ChannelSelectorFragment extends Fragment {
         // The task can finish after the fragment has detached, leaving no context for the adapter.
         if(getActivity() == null) return;
 
-        if (mTestRuns != null) {
+        if (mChannelNames != null) {
             mListView.setAdapter(new ArrayAdapter<String>(getActivity(),
-                    android.R.layout.simple_list_item_1, mTestRuns));
+                    android.R.layout.simple_list_item_1, mChannelNames));
         } else {
             mListView.setAdapter(null);
         }
@@ -134,20 +134,20 @@ public class ChannelSelectorFragment extends Fragment {
         protected String doInBackground(String... params) {
             // On a malformed URL or I/O error the empty string is returned, never null, so
             // onPostExecute shows the no-results message.
-            String runs = "";
+            String page = "";
             try {
-                URL mAddress = new URL("http", params[0], "/eDAQ/Data/SIE/" + params[1] + "_" + params[2] +
+                URL url = new URL("http", params[0], "/eDAQ/Data/SIE/" + params[1] + "_" + params[2] +
                         ".sie/" + params[3]);
-                myURLConnection = mAddress.openConnection();
+                myURLConnection = url.openConnection();
                 myURLConnection.connect();
                 BufferedReader in = new BufferedReader(
-                        new InputStreamReader(mAddress.openStream()));
+                        new InputStreamReader(url.openStream()));
 
                 String inputLine;
                 // Lines are joined without separators, so the pattern below sees the page as one
                 // line.
                 while ((inputLine = in.readLine()) != null)
-                    runs = runs + inputLine;
+                    page = page + inputLine;
                 in.close();
 
                 ((HttpURLConnection) myURLConnection).disconnect();
@@ -158,26 +158,26 @@ public class ChannelSelectorFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            return runs;
+            return page;
         }
 
         @Override
         protected void onPostExecute(String result){
-            mTestRuns = new ArrayList<String>();
+            mChannelNames = new ArrayList<String>();
             mChannelIndex = new ArrayList<Integer>();
             Boolean found = false;
 
             if (result != null) {
                 // Group 2 is parsed as the channel index and group 3, the link text, is the list
                 // label; a non-numeric group 2 throws NumberFormatException on the UI thread.
-                Pattern pRun = Pattern.compile("<td><a href=\"/eDAQ/Data/SIEData/(.*?)/(.*?)\">(.*?)</a>");
-                Matcher mRun = pRun.matcher(result);
+                Pattern pChannel = Pattern.compile("<td><a href=\"/eDAQ/Data/SIEData/(.*?)/(.*?)\">(.*?)</a>");
+                Matcher mChannel = pChannel.matcher(result);
 
                 mSpinner.setVisibility(View.GONE);
-                while (mRun.find()) {
+                while (mChannel.find()) {
                     found = true;
-                    mTestRuns.add(mRun.group(3));
-                    mChannelIndex.add(Integer.valueOf(mRun.group(2)));
+                    mChannelNames.add(mChannel.group(3));
+                    mChannelIndex.add(Integer.valueOf(mChannel.group(2)));
                 }
 
                 if (!found) mNoResults.setVisibility(View.VISIBLE);

@@ -52,16 +52,16 @@ public class EDaqList {
 	public EDaq getEDaq(UUID id){
 		Iterator<EDaq> iterator = mEDaqs.iterator();
 		while(iterator.hasNext()){
-			EDaq c = iterator.next();
-			if(c.getId().equals(id))
-				return c;
+			EDaq edaq = iterator.next();
+			if(edaq.getId().equals(id))
+				return edaq;
 		}
 		return null;
 	}
 	
 	public void add(String ip){
-		EDaq c = new EDaq(ip);
-		mEDaqs.add(c);
+		EDaq edaq = new EDaq(ip);
+		mEDaqs.add(edaq);
 	}
 	
 	public void clear(){

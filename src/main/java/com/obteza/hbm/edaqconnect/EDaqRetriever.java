@@ -72,13 +72,13 @@ public class EDaqRetriever {
 	public boolean resetEdaq(String address) {
 		boolean status;
 		try {
-			URL im;
+			URL url;
 			// No port is given, so the default HTTP port 80 is used.
-			im = new URL("http", address, "/eDAQ/System/Reset");
+			url = new URL("http", address, "/eDAQ/System/Reset");
 
-			myURLConnection = im.openConnection();
+			myURLConnection = url.openConnection();
 			myURLConnection.connect();
-			im.openStream().close();
+			url.openStream().close();
 			((HttpURLConnection) myURLConnection).disconnect();
 			
 			// True means only that no exception was thrown. The HTTP status is not checked.
@@ -104,10 +104,10 @@ public class EDaqRetriever {
 		Boolean status = false;
 		try {
 			// Same request pattern as resetEdaq, sent to the default test's end command.
-			URL im = new URL("http", address, "/-/test/_DEFAULT_/end.txt");
-			myURLConnection = im.openConnection();
+			URL url = new URL("http", address, "/-/test/_DEFAULT_/end.txt");
+			myURLConnection = url.openConnection();
 			myURLConnection.connect();
-			im.openStream().close();
+			url.openStream().close();
 			((HttpURLConnection) myURLConnection).disconnect();
 			status = true;
 			
@@ -130,10 +130,10 @@ public class EDaqRetriever {
 		Boolean status = false;
 		try {
 			// Same request pattern as resetEdaq, sent to the default test's start command.
-			URL im = new URL("http", address, "/-/test/_DEFAULT_/start.txt");
-			myURLConnection = im.openConnection();
+			URL url = new URL("http", address, "/-/test/_DEFAULT_/start.txt");
+			myURLConnection = url.openConnection();
 			myURLConnection.connect();
-			im.openStream().close();
+			url.openStream().close();
 			((HttpURLConnection) myURLConnection).disconnect();
 			status = true;
 			
@@ -158,10 +158,10 @@ public class EDaqRetriever {
 		Boolean status = false;
 		try {
 			// Same request pattern as resetEdaq, sent to the default test's stop command.
-			URL im = new URL("http", address, "/-/test/_DEFAULT_/stop.txt");
-			myURLConnection = im.openConnection();
+			URL url = new URL("http", address, "/-/test/_DEFAULT_/stop.txt");
+			myURLConnection = url.openConnection();
 			myURLConnection.connect();
-			im.openStream().close();
+			url.openStream().close();
 			((HttpURLConnection) myURLConnection).disconnect();
 			status = true;
 
@@ -248,14 +248,14 @@ public class EDaqRetriever {
 			OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF8");
 			PrintWriter pw = new PrintWriter(osw);
 
-			URL im;
-			im = new URL("http", address, "/-/test/_DEFAULT_/get.tce");
+			URL url;
+			url = new URL("http", address, "/-/test/_DEFAULT_/get.tce");
 
-			myURLConnection = im.openConnection();
+			myURLConnection = url.openConnection();
 			myURLConnection.connect();
 
 			BufferedReader in = new BufferedReader(new InputStreamReader(
-					im.openStream()));
+					url.openStream()));
 			String inputLine;
 			while ((inputLine = in.readLine()) != null) {
 				// println ends every line with the platform separator, so the original line
@@ -579,14 +579,14 @@ public class EDaqRetriever {
 				OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF8");
 				PrintWriter pw = new PrintWriter(osw);
 	
-				URL im;
-				im = new URL("http", address, "/eDAQ/Test/Logbook");
+				URL url;
+				url = new URL("http", address, "/eDAQ/Test/Logbook");
 	
-				myURLConnection = im.openConnection();
+				myURLConnection = url.openConnection();
 				myURLConnection.connect();
 	
 				BufferedReader in = new BufferedReader(new InputStreamReader(
-						im.openStream()));
+						url.openStream()));
 				String inputLine;
 				while ((inputLine = in.readLine()) != null) {
 					pw.println(inputLine);

@@ -233,11 +233,11 @@ public class FileDialogFragment extends DialogFragment {
 		protected Boolean doInBackground(String... params) {
 
 			try {
-				URL mAddress = new URL("http", params[0],
+				URL url = new URL("http", params[0],
 						"/eDAQ/Data/SIE/" + params[1] + "_" + params[2]
 								+ ".sie/Tests?init=1");
 
-				myURLConnection = mAddress.openConnection();
+				myURLConnection = url.openConnection();
 
 				String inputLine;
 				String strResult = "";
@@ -246,7 +246,7 @@ public class FileDialogFragment extends DialogFragment {
 				myURLConnection.connect();
 
 				BufferedReader in = new BufferedReader(new InputStreamReader(
-						mAddress.openStream()));
+						url.openStream()));
 
 				// Lines are joined with no separator, so the phrase still matches if the response
 				// breaks it across lines.
@@ -257,9 +257,9 @@ public class FileDialogFragment extends DialogFragment {
 
 				((HttpURLConnection) myURLConnection).disconnect();
 
-				Pattern fileNumberPat = Pattern
+				Pattern initializedPat = Pattern
 						.compile("Initialize succeeded.");
-				Matcher matcher = fileNumberPat.matcher(strResult);
+				Matcher matcher = initializedPat.matcher(strResult);
 
 				if (matcher.find()) {
 					return true;

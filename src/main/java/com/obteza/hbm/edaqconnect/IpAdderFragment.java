@@ -31,10 +31,10 @@ public class IpAdderFragment extends DialogFragment {
 		
         // initialize a custom layout
 		View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_ip, null);
-		final EditText mEdittedText = (EditText) v.findViewById(R.id.dialog_ip_ipPicker);
+		final EditText ipPicker = (EditText) v.findViewById(R.id.dialog_ip_ipPicker);
 		
 		// attach a listener to keep track of the entered address
-		mEdittedText.addTextChangedListener(new TextWatcher() {
+		ipPicker.addTextChangedListener(new TextWatcher() {
 				
 			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 			}

@@ -67,9 +67,9 @@ public class RealtimeDataDownloader extends HandlerThread {
 			}
 		}
 		try {
-			URL mAddress = new URL("http", mIP, 2345, "/realtime"
+			URL url = new URL("http", mIP, 2345, "/realtime"
 					+ "?ChannelMap=" + channelList + "&Rate=" + REFRESH_RATE + "&Headers=0");
-			myURLConnection = mAddress.openConnection();
+			myURLConnection = url.openConnection();
 			myURLConnection.connect();
 			in = new BufferedReader(new InputStreamReader(myURLConnection.getInputStream()));
 

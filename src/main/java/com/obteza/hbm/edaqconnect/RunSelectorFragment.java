@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
 public class RunSelectorFragment extends Fragment {
 
     private String mAddress;
-    private ArrayList<String> mTestChan;
+    private ArrayList<String> mRuns;
     public URLConnection myURLConnection;
     private ListView mListView;
     private int mIndex;
@@ -90,7 +90,7 @@ public class RunSelectorFragment extends Fragment {
             }
         });
         // After a rotation the retained list is reattached here; before the task finishes
-        // mTestChan is null and the list is left without an adapter.
+        // mRuns is null and the list is left without an adapter.
         setupAdapter();
         return rootView;
     }
@@ -98,10 +98,10 @@ public class RunSelectorFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // mTestChan is null until the task finishes; the exception is swallowed, so the spinner
+        // mRuns is null until the task finishes; the exception is swallowed, so the spinner
         // stays as set in onCreateView.
         try {
-            if (!mTestChan.isEmpty()) {
+            if (!mRuns.isEmpty()) {
                 mSpinner.setVisibility(View.GONE);
             } else {
                 mSpinner.setVisibility(View.VISIBLE);
@@ -147,7 +147,7 @@ public class RunSelectorFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            mTestChan = new ArrayList<String>();
+            mRuns = new ArrayList<String>();
             Boolean found = false;
 
             if (result != null) {
@@ -176,7 +176,7 @@ public class RunSelectorFragment extends Fragment {
                     temp = m.group(3) + "    Started: " + m.group(4) +
                             " @ " + m.group(5) + "    Lasted: " + m.group(8) +
                             " sec    " + m.group(7);
-                    mTestChan.add(temp);
+                    mRuns.add(temp);
 
                 }
                 if (!found) {
@@ -193,11 +193,11 @@ public class RunSelectorFragment extends Fragment {
         // If we exist and are attach to our activity
         if (getActivity() == null)
             return;
-        if (mTestChan != null) {
+        if (mRuns != null) {
 
             mListView.setAdapter
                     (new ArrayAdapter<String>
-                            (getActivity(), android.R.layout.simple_list_item_1, mTestChan));
+                            (getActivity(), android.R.layout.simple_list_item_1, mRuns));
         } else {
             mListView.setAdapter(null);
         }

@@ -90,7 +90,7 @@ public class StatusFragment extends ListFragment {
                 for (int i = 0; i < mStatTitles.size(); i++) {
                     if (mStats.size() < mStatTitles.size()) {
                         // Each item is "title\nvalue\n", e.g. "Run Number\n5\n", the form
-                        // ChannelAdapter's regex splits.
+                        // StatusAdapter's regex splits.
                         mStats.add(mStatTitles.get(i) + "\n" + stats.get(i) + "\n");
                     } else {
                         mStats.set(i, mStatTitles.get(i) + "\n" + stats.get(i) + "\n");
@@ -102,10 +102,10 @@ public class StatusFragment extends ListFragment {
             }
             if (getListAdapter() != null) {
 
-                setListAdapter(new ChannelAdapter(mStats));
+                setListAdapter(new StatusAdapter(mStats));
                 ((BaseAdapter) getListAdapter()).notifyDataSetChanged();
             } else {
-                setListAdapter(new ChannelAdapter(mStats));
+                setListAdapter(new StatusAdapter(mStats));
             }
         }
     };
@@ -168,7 +168,7 @@ public class StatusFragment extends ListFragment {
         if (getActivity() == null)
             return;
         if (mStats != null) {
-            setListAdapter(new ChannelAdapter(mStats));
+            setListAdapter(new StatusAdapter(mStats));
         } else {
             setListAdapter(null);
         }
@@ -190,8 +190,8 @@ public class StatusFragment extends ListFragment {
         mStatTitles.add("ErrorFlags");
     }
 
-    public class ChannelAdapter extends ArrayAdapter<String> {
-        public ChannelAdapter(ArrayList<String> stats) {
+    public class StatusAdapter extends ArrayAdapter<String> {
+        public StatusAdapter(ArrayList<String> stats) {
             // Resource id 0 because getView inflates status_list_item itself.
             super(getActivity(), 0, stats);
         }
@@ -269,23 +269,23 @@ public class StatusFragment extends ListFragment {
         }
 
         @Override
-        protected void onPostExecute(Integer mHDDLevel) {
+        protected void onPostExecute(Integer HDDLevel) {
 
             // The value is already a percentage: below 75 green, below 95 yellow, otherwise red.
             // The bar's max is not set here, so it takes the layout's max (ProgressBar defaults to
             // 100).
-            mHDDText.setText(mHDDLevel + " %");
+            mHDDText.setText(HDDLevel + " %");
             //levels at which the bar will switch color to signify high usage
-            if (mHDDLevel < 75) {
-                StatusFragment.this.mHDDLevel.getProgressDrawable().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
-            } else if (mHDDLevel < 95) {
-                StatusFragment.this.mHDDLevel.getProgressDrawable().setColorFilter(Color.YELLOW, PorterDuff.Mode.MULTIPLY);
+            if (HDDLevel < 75) {
+                mHDDLevel.getProgressDrawable().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
+            } else if (HDDLevel < 95) {
+                mHDDLevel.getProgressDrawable().setColorFilter(Color.YELLOW, PorterDuff.Mode.MULTIPLY);
             } else {
-                StatusFragment.this.mHDDLevel.getProgressDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
+                mHDDLevel.getProgressDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
             }
 
-            StatusFragment.this.mHDDLevel.setProgress(mHDDLevel);
-            StatusFragment.this.mHDDLevel.invalidate();
+            mHDDLevel.setProgress(HDDLevel);
+            mHDDLevel.invalidate();
         }
     }
 

@@ -34,8 +34,8 @@ public class StripChartFragment extends Fragment {
     public static final String ADDRESS_NAME = "com.obteza.hbm.edaqconnect.addressName";
     private static final int HISTORY_SIZE = 30;
 
-    private XYPlot aprHistoryPlot = null;
-    private SimpleXYSeries HistorySeries = null;
+    private XYPlot historyPlot = null;
+    private SimpleXYSeries historySeries = null;
     /**
      * Static, so all strip chart fragments share it. It is re-read from "pref_rate_chart" on every
      * resume and sent as the Rate parameter.
@@ -90,7 +90,7 @@ public class StripChartFragment extends Fragment {
     public void onPause() {
         super.onPause();
         mDataThread.quit();
-        aprHistoryPlot.clear();
+        historyPlot.clear();
     }
 
 
@@ -111,30 +111,30 @@ public class StripChartFragment extends Fragment {
      * @param channel - Channel to be displayed
      */
     public void initPlot(Channel channel) {
-        aprHistoryPlot = (XYPlot) mRootView.findViewById(R.id.aprHistoryPlot);
-        HistorySeries = new SimpleXYSeries(channel.getChannelName());
-        HistorySeries.useImplicitXVals();
+        historyPlot = (XYPlot) mRootView.findViewById(R.id.aprHistoryPlot);
+        historySeries = new SimpleXYSeries(channel.getChannelName());
+        historySeries.useImplicitXVals();
 
         // Range is fixed at 1.25 times the user limits. For example, a min of -100 and a max of
         // 100 give -125 to 125.
-        aprHistoryPlot.setRangeBoundaries(1.25 * channel.getUserMin().floatValue(), 1.25 * channel.getUserMax().floatValue(), BoundaryMode.FIXED);
+        historyPlot.setRangeBoundaries(1.25 * channel.getUserMin().floatValue(), 1.25 * channel.getUserMax().floatValue(), BoundaryMode.FIXED);
         // With implicit x values, the domain is the sample index, 0 to HISTORY_SIZE.
-        aprHistoryPlot.setDomainBoundaries(0, HISTORY_SIZE, BoundaryMode.FIXED);
-        aprHistoryPlot.addSeries(HistorySeries, new LineAndPointFormatter(Color.rgb(100, 100, 200), Color.BLACK, null, null));
+        historyPlot.setDomainBoundaries(0, HISTORY_SIZE, BoundaryMode.FIXED);
+        historyPlot.addSeries(historySeries, new LineAndPointFormatter(Color.rgb(100, 100, 200), Color.BLACK, null, null));
 
-        aprHistoryPlot.setDomainStepValue(5);
-        aprHistoryPlot.setTicksPerRangeLabel(3);
-        aprHistoryPlot.setDomainLabel(channel.getAxisLabelDim1() + " (" + channel.getAxisUnitsDim1() + ")");
-        aprHistoryPlot.getDomainLabelWidget().pack();
-        aprHistoryPlot.setRangeLabel(channel.getAxisLabelDim2() + " (" + channel.getAxisUnitsDim2() + ")");
-        aprHistoryPlot.getRangeLabelWidget().pack();
+        historyPlot.setDomainStepValue(5);
+        historyPlot.setTicksPerRangeLabel(3);
+        historyPlot.setDomainLabel(channel.getAxisLabelDim1() + " (" + channel.getAxisUnitsDim1() + ")");
+        historyPlot.getDomainLabelWidget().pack();
+        historyPlot.setRangeLabel(channel.getAxisLabelDim2() + " (" + channel.getAxisUnitsDim2() + ")");
+        historyPlot.getRangeLabelWidget().pack();
 
         PlotStatistics histStats = new PlotStatistics(1000, false);
-        aprHistoryPlot.addListener(histStats);
+        historyPlot.addListener(histStats);
     }
 
     /**
-     * Updates HistorySeries with new value and places onto plot.
+     * Updates historySeries with new value and places onto plot.
      * Called by the DataGetter.
      *
      * @param value - value scanned from device
@@ -142,13 +142,13 @@ public class StripChartFragment extends Fragment {
     public synchronized void onSensorChanged(Number value){
         // The check runs before adding, so the series holds up to 31 points: at 31 it drops to 30,
         // then grows back to 31.
-        if (HistorySeries.size() > HISTORY_SIZE) {
-            HistorySeries.removeFirst();
+        if (historySeries.size() > HISTORY_SIZE) {
+            historySeries.removeFirst();
         }
 
         // The x value is null because the series uses implicit x values.
-        HistorySeries.addLast(null, value);
-        aprHistoryPlot.redraw();
+        historySeries.addLast(null, value);
+        historyPlot.redraw();
     }
 
     /**
@@ -157,7 +157,7 @@ public class StripChartFragment extends Fragment {
      */
     private class DataGetter extends HandlerThread {
         private volatile Boolean closeFlag;
-        private URL mAddress;
+        private URL mUrl;
         private String mIPAddress;
         private URLConnection myURLConnection;
 
@@ -181,11 +181,11 @@ public class StripChartFragment extends Fragment {
         private void getData(Channel channel) {
             try {
                 // Headers=0 asks for a stream of bare values, one per line, at the chart rate.
-                mAddress = new URL("http", mIPAddress, 2345, "/realtime?ChannelMap=" + channel.getChannelName() +
+                mUrl = new URL("http", mIPAddress, 2345, "/realtime?ChannelMap=" + channel.getChannelName() +
                    "&Rate=" + REFRESH_RATE +
                    "&Headers=0");
 
-                myURLConnection = mAddress.openConnection();
+                myURLConnection = mUrl.openConnection();
                 myURLConnection.connect();
 
                 BufferedReader in = new BufferedReader(
