@@ -151,7 +151,6 @@ public class ConnectedFragment extends ListFragment {
 
 	@Override
 	public void onResume() {
-		ChannelAdapter adapter = new ChannelAdapter(mChannels);
 		// Every resume reloads the channel list, battery and disk level from the device.
 		new ChannelListerTask().execute();
 		new BatteryTask().execute();
@@ -337,8 +336,6 @@ public class ConnectedFragment extends ListFragment {
 		 */
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-			Boolean alarmPref = sharedPrefs.getBoolean("pref_alarm",false);
 			// if we weren't given a view, inflate one
 			if (convertView == null) {
 				convertView = getActivity().getLayoutInflater().inflate(R.layout.text_list_item, null);

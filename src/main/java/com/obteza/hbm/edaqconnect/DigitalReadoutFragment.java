@@ -176,7 +176,7 @@ public class DigitalReadoutFragment extends Fragment {
         }
         // set format string for all channels for better performance
         for (int i = 0; i < Test.get(getActivity()).getChannelList().size(); i++) {
-            ((Channel) Test.get(getActivity()).getChannelList().get(i)).setFormat(getActivity());
+            Test.get(getActivity()).getChannelList().get(i).setFormat(getActivity());
         }
 
         // Integer division sets the starting size, so both preference values must be non-zero. For

@@ -80,7 +80,7 @@ public class FileDialogFragment extends DialogFragment {
 		this.setRetainInstance(true);
 
 		mContext = getActivity().getApplicationContext();
-		mAddress = (String) getArguments().getString(EXTRA_ADDRESS);
+		mAddress = getArguments().getString(EXTRA_ADDRESS);
 		// The index is a position in the shared FileList, which FileListFragment fills in the
 		// order of its list.
 		mFile = FileList.get(getActivity()).getFile(

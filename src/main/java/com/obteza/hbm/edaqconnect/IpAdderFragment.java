@@ -1,5 +1,6 @@
 package com.obteza.hbm.edaqconnect;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -81,8 +82,7 @@ public class IpAdderFragment extends DialogFragment {
 		            	if(mIp.equals("")) {
 		            		Toast.makeText(getDialog().getOwnerActivity(), R.string.enter_address, Toast.LENGTH_SHORT).show();
 		            	} else {
-		            		// -1 is the value of Activity.RESULT_OK.
-		            		sendResult(-1);
+		            		sendResult(Activity.RESULT_OK);
 		            		d.dismiss();
 		            	}
 		            }

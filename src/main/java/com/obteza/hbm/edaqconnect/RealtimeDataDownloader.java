@@ -99,8 +99,6 @@ public class RealtimeDataDownloader extends HandlerThread {
 						Intent intent = new Intent("my-event");
 						  // add data
 						intent.putStringArrayListExtra("currentData", data1);
-						for(int i = 0; i < data1.size();i++) {
-						}
 						LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 						
 					}

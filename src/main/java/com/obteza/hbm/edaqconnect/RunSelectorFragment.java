@@ -52,10 +52,8 @@ public class RunSelectorFragment extends Fragment {
         // gets the filelist
         mFile = FileList.get(getActivity()).getFile(mIndex);
 
-        GetRunTask getRunTask = new GetRunTask();
-
         // doInBackground reads these by position: address, file name, file id.
-        getRunTask.execute(new String[]{mAddress, mFile.getName(), mFile.getId()});
+        new GetRunTask().execute(mAddress, mFile.getName(), mFile.getId());
 
 
     }

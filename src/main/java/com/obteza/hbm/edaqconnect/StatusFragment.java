@@ -81,7 +81,7 @@ public class StatusFragment extends ListFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The "currentStat" list must be in the same order as mStatTitles.
-            stats = (ArrayList<String>) intent.getStringArrayListExtra("currentStat");
+            stats = intent.getStringArrayListExtra("currentStat");
             // If stats is null or shorter than the titles, get throws; entries built so far are
             // kept and the rest are dropped.
             try {

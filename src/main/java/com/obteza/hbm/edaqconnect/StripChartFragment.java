@@ -101,8 +101,7 @@ public class StripChartFragment extends Fragment {
      * @return - New StripChartFragment
      */
     public static Fragment newInstance(Channel channel) {
-        Fragment fragment = new StripChartFragment(channel);
-        return fragment;
+        return new StripChartFragment(channel);
     }
 
     /**
@@ -195,11 +194,10 @@ public class StripChartFragment extends Fragment {
                 // closeFlag is seen only after readLine returns; quit's disconnect makes a waiting
                 // read fail, so a quit takes effect at once.
                 while ((inputLine = in.readLine()) != null && !closeFlag) {
-                    String data = inputLine;
                     // "-" and empty lines carry no sample and are skipped. Any other line must
                     // parse as a float.
-                    if (!data.equals("-") && !data.equals("")){
-                        final float value = Float.valueOf(data);
+                    if (!inputLine.equals("-") && !inputLine.equals("")){
+                        final float value = Float.valueOf(inputLine);
                         mResponseHandler.post(new Runnable() {
                             public void run() {
                                 mFragment.onSensorChanged(value);

@@ -74,11 +74,11 @@ public class eDaqListFragment extends ListFragment {
 		super.onListItemClick(l, v, position, id);
 		
 		//stamp the selected eDaq with the current date and get its address
-		EDaq edaq = ((EDaq)EDaqList.get(getActivity()).getEDaqs().get(position));
+		EDaq edaq = EDaqList.get(getActivity()).getEDaqs().get(position);
 		// The date is set on the shared EDaq object, so the change is visible wherever EDaqList is
 		// used.
 		edaq.setDate(new Date());
-		mAddress = ((EDaq)EDaqList.get(getActivity()).getEDaqs().get(position)).getAddress();
+		mAddress = EDaqList.get(getActivity()).getEDaqs().get(position).getAddress();
 		
 		//try to connect to new eDaq
 		new Ping().execute();
@@ -104,15 +104,15 @@ public class eDaqListFragment extends ListFragment {
     		FragmentManager fm = getActivity().getFragmentManager();
     		IpAdderFragment dialog = new IpAdderFragment();
     		// Making this fragment the target lets the dialog report back through
-    		// onActivityResult. The literal 1950 matches REQUEST_IP.
-    		dialog.setTargetFragment(eDaqListFragment.this, 1950);
+    		// onActivityResult.
+    		dialog.setTargetFragment(eDaqListFragment.this, REQUEST_IP);
     		dialog.show(fm, DIALOG_IP);
     		
     	} else if (item.getItemId() == R.id.action_delete){
     		//create fragment manager and show IP deleter dialog
 	  		FragmentManager fm = getActivity().getFragmentManager();
 	  		IpDeleterFragment dialog = new IpDeleterFragment();
-	  		dialog.setTargetFragment(eDaqListFragment.this, 1950);
+	  		dialog.setTargetFragment(eDaqListFragment.this, REQUEST_IP);
 	  		dialog.show(fm, DIALOG_IP);
     	
     	} else {
