@@ -78,7 +78,7 @@ public class eDaqListFragment extends ListFragment {
 		// The date is set on the shared EDaq object, so the change is visible wherever EDaqList is
 		// used.
 		edaq.setDate(new Date());
-		mAddress = EDaqList.get(getActivity()).getEDaqs().get(position).getAddress();
+		mAddress = edaq.getAddress();
 		
 		//try to connect to new eDaq
 		new Ping().execute();
