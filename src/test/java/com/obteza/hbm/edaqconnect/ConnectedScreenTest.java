@@ -19,9 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +31,7 @@ import java.util.concurrent.CountDownLatch;
 /** Jobs 5 to 9, 17 and 18: the connected screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectedScreenTest {
-	private ActivityController<ConnectedActivity> mController;
+	private final StandIn.Screens mScreens = new StandIn.Screens();
 	private ConnectedActivity mActivity;
 
 	@Before
@@ -44,16 +42,13 @@ public class ConnectedScreenTest {
 
 	@After
 	public void tearDown() throws Exception {
-		StandIn.settle();
-		if (mController != null)
-			mController.pause().stop().destroy();
+		mScreens.close();
 	}
 
 	private void connect(String address) {
 		Intent i = new Intent(Intent.ACTION_MAIN);
 		i.putExtra("com.obteza.hbm.edaqconnect.extra_address", address);
-		mController = Robolectric.buildActivity(ConnectedActivity.class, i).setup();
-		mActivity = mController.get();
+		mActivity = mScreens.start(ConnectedActivity.class, i);
 	}
 
 	@org.junit.Test
@@ -174,8 +169,7 @@ public class ConnectedScreenTest {
 		connect(StandIn.ADDRESS); // the channel list is asked for
 		ConnectedFragment channels = section(mActivity, ConnectedFragment.class);
 		channels.getView().findViewById(R.id.start_button).performClick();
-		mController.pause().stop().destroy();
-		mController = null;
+		mScreens.controllers.remove(0).pause().stop().destroy(); // left at once, tasks still held
 		hold.countDown();
 		StandIn.settle();
 		assertTrue(StandIn.get("/-/test/_DEFAULT_/status.txt").contains("RunStarted=1"));
